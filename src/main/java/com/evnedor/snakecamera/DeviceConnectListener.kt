@@ -46,7 +46,7 @@ internal class DeviceConnectListener(private val activity: LiveViewActivity) : U
             val st = activity.mUVCCameraViewL?.surfaceTexture
             // Preview starts only if the view already has a surface texture.
             if (st != null) activity.mHandlerL?.startPreview(Surface(st))
-            if (activity.isShowFrameRate()) {
+            if (activity.isShowFrameRate) {
                 //设置帧率回调
                 activity.mHandlerL?.setPreviewCallback(activity.mOYIFrameRateCallbck)
             }
@@ -69,7 +69,7 @@ internal class DeviceConnectListener(private val activity: LiveViewActivity) : U
     override fun onDisconnect(device: UsbDevice?, ctrlBlock: UsbControlBlock?) {
         // XXX you should check whether the coming device equal to camera device that currently using
         if (activity.DEBUG) Log.v(activity.TAG, "onDisconnect:" + device!!.deviceClass)
-        activity.autoConnect = false
+        activity.isAutoConnect = false
         activity.runOnUiThread(object : Runnable {
             override fun run() {
                 // Pending recording callbacks are removed and the layout reset only when a
@@ -91,7 +91,7 @@ internal class DeviceConnectListener(private val activity: LiveViewActivity) : U
                 val bg_colorset = activity.findViewById<View>(R.id.bg_colorset)
                 bg_colorset.visibility = View.GONE
                 activity.heidFpsView()
-                activity.isShowFrameRate()
+                activity.isShowFrameRate
             }
         })
     }

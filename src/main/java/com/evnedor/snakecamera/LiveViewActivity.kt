@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit
 
 class LiveViewActivity : BaseActivity(), View.OnClickListener, CameraDialog.CameraDialogParent {
 
-    private var mUVCCameraViewL: UVCCameraTextureView? = null
+    internal var mUVCCameraViewL: UVCCameraTextureView? = null
 
     private var videomode_first: Int = 0
     private var orientationmode_first: Int = 1
@@ -102,26 +102,26 @@ class LiveViewActivity : BaseActivity(), View.OnClickListener, CameraDialog.Came
     lateinit var ll_colorset_item9: View
     lateinit var show_compared_photo: ImageView
 
-    private var mUSBMonitor: USBMonitor? = null
+    internal var mUSBMonitor: USBMonitor? = null
     @JvmField
     var mHandlerL: UVCCameraHandler? = null
 
     internal var isFlip180 = false
-    private var record_thread: Runnable? = null
+    internal var record_thread: Runnable? = null
     private var seekBarList: MutableList<SeekBar>? = null
     private var seekBarllList: MutableList<View>? = null
     // control ids read and restored through the color seekbars
     private val setKeys = arrayListOf(-2147483647, -2147483646, -2147483644, -2147483640, -2147483632, -2147483616, -2147483392, -2147483136)
     private var defaultValues: MutableList<Int>? = null
     private var mTempValues: MutableList<Int>? = null
-    private var isDettach = true
-    private var mResolutionIndex: Int = 0
-    private var mSavePhotoTime: Long = 0
+    internal var isDettach = true
+    internal var mResolutionIndex: Int = 0
+    internal var mSavePhotoTime: Long = 0
     var isAutoConnect = false
     var isShowFrameRate: Boolean = false
     private var showSysTimeObservable: Disposable? = null
 
-    private val DEBUG = true
+    internal val DEBUG = true
     val TAG = "LiveViewActivity"
     private val PREVIEW_MODE = 1
     private var USE_SURFACE_ENCODER = false
@@ -188,35 +188,7 @@ class LiveViewActivity : BaseActivity(), View.OnClickListener, CameraDialog.Came
 
         // Created after initView, because onConnect uses mHandlerL and the camera view set up
         // there.
-        mUSBMonitor = USBMonitor(this, object : USBMonitor.OnDeviceConnectListener {
-            override fun onAttach(device: UsbDevice?) {
-                // isAutoConnect is set in onStart. Until then, attaching a device does not request
-                // permission.
-                if (isAutoConnect) {
-                    mUSBMonitor?.requestPermission(device)
-                }
-            }
-
-            override fun onDettach(device: UsbDevice?) {
-            }
-
-            // Opens the camera on the current handler. Preview starts only if the view's surface
-            // texture already exists.
-            override fun onConnect(device: UsbDevice?, ctrlBlock: USBMonitor.UsbControlBlock?, createNew: Boolean) {
-                mHandlerL?.open(ctrlBlock)
-                val st = mUVCCameraViewL?.surfaceTexture
-                if (st != null) {
-                    mHandlerL?.startPreview(Surface(st))
-                }
-            }
-
-            override fun onDisconnect(device: UsbDevice?, ctrlBlock: USBMonitor.UsbControlBlock?) {
-                mHandlerL?.close()
-            }
-
-            override fun onCancel(device: UsbDevice?) {
-            }
-        })
+        mUSBMonitor = USBMonitor(this, DeviceConnectListener(this))
 
         // This is the view's starting rotation. resetRotation goes back to it, and flip_lr starts
         // counting from it.
@@ -307,16 +279,7 @@ class LiveViewActivity : BaseActivity(), View.OnClickListener, CameraDialog.Came
             videomode_first = 0
         }
         mUVCCameraViewL!!.setInPictureInPictureMode(true)
-        mUVCCameraViewL?.setCallback(object : CameraViewInterface.Callback {
-            override fun onSurfaceCreated(view: CameraViewInterface?, surface: Surface?) {
-            }
-
-            override fun onSurfaceChanged(view: CameraViewInterface?, surface: Surface?, width: Int, height: Int) {
-            }
-
-            override fun onSurfaceDestroy(view: CameraViewInterface?, surface: Surface?) {
-            }
-        })
+        mUVCCameraViewL?.setCallback(SurfaceCallback())
         rl_disconnectui = findViewById(R.id.rl_disconnectui)
 
         // Tapping the backdrop closes the color panel.
@@ -581,8 +544,7 @@ class LiveViewActivity : BaseActivity(), View.OnClickListener, CameraDialog.Came
             val intent = Intent(Intent.ACTION_VIEW, uri)
             startActivity(intent)
         })
-        val cancleClick = { _: DialogInterface, _: Int -> }
-        builder.setNegativeButton("Cancle", cancleClick)
+        builder.setNegativeButton("Cancle", DialogClickListener(ContactUsCancelClick))
         builder.show()
     }
 
@@ -658,7 +620,7 @@ class LiveViewActivity : BaseActivity(), View.OnClickListener, CameraDialog.Came
      */
     private fun toSettings() {
         var intent = Intent()
-        intent.setClass(this, SettingActivity::class.java)
+        intent.setClass(this, HelpActivity::class.java)
         startActivity(intent)
         finish()
     }
@@ -973,7 +935,7 @@ class LiveViewActivity : BaseActivity(), View.OnClickListener, CameraDialog.Came
      * Also runs the recording ticker and the showMenu runnables. ISEXIT_MSG ends the two-second
      * window for a second back press. Returning false lets Handler.handleMessage run as well.
      */
-    private val handler: Handler = Handler(Handler.Callback { msg ->
+    internal val handler: Handler = Handler(Handler.Callback { msg ->
         when (msg?.what) {
             SHOW_NOW_TIME_MSG -> {
                 var millis = System.currentTimeMillis()
@@ -1415,14 +1377,11 @@ class LiveViewActivity : BaseActivity(), View.OnClickListener, CameraDialog.Came
      * Writes into the same text view as the clock. That is why the clock is skipped when
      * isShowFrameRate is set.
      */
-    private var mOYIFrameRateCallbck: OYIFrameRateCallbck = object : OYIFrameRateCallbck() {
+    internal var mOYIFrameRateCallbck: OYIFrameRateCallbck = object : OYIFrameRateCallbck() {
         override fun resultFrameRate(frameRate: Int) {
             (tv_showTime as TextView).text = frameRate.toString() + "fps"
         }
     }
 
-    private var mIFrameCallback: IFrameCallback = object : IFrameCallback {
-        override fun onFrame(frame: ByteBuffer?) {
-        }
-    }
+    private var mIFrameCallback: IFrameCallback = FrameCallback()
 }

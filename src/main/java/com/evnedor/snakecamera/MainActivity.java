@@ -218,7 +218,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		setContentView(R.layout.activity_main);
+		setContentView(R.layout.activity_land);
 		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);// 应用运行时，保持屏幕高亮，不锁屏
         Log.v(TAG, "onCreate-:");
 		rl_ratation_bg=findViewById(R.id.rl_ratation_bg);
@@ -463,7 +463,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					break;
 				case R.id.bt_setting:
 					Intent it=new Intent();
-					it.setClass(MainActivity.this,SettingActivity.class);
+					it.setClass(MainActivity.this,HelpActivity.class);
 					startActivityForResult(it, 1);
 					break;
 				case R.id.bt_fliplr://左右翻转
@@ -673,6 +673,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 				mHandlerL.open(ctrlBlock, null);
 				final SurfaceTexture st = mUVCCameraViewL.getSurfaceTexture();
 				mHandlerL.startPreview(new Surface(st));
+				recevieDate(device, ctrlBlock);
             }
 			runOnUiThread(new Runnable() {
 				@Override

@@ -539,7 +539,7 @@ isDettach=false;
             switch (view.getId()){
                 case R.id.bt_setting:
                     Intent settingIntent=new Intent();
-                    settingIntent.setClass(MainNewActivity.this,SettingActivity.class);
+                    settingIntent.setClass(MainNewActivity.this,HelpActivity.class);
                     startActivityForResult(settingIntent,1);
                      break;
                      //相册
@@ -784,6 +784,7 @@ isDettach=false;
                 mHandlerL.open(ctrlBlock, null);
                 final SurfaceTexture st = mUVCCameraViewL.getSurfaceTexture();
                 mHandlerL.startPreview(new Surface(st));
+                recevieDate(device, ctrlBlock);
             }
 
             // View changes are posted to the UI thread because this callback is not assumed to run
