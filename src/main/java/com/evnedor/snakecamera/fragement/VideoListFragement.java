@@ -2,9 +2,10 @@ package com.evnedor.snakecamera.fragement;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.evnedor.snakecamera.R;
 
@@ -33,7 +34,9 @@ public class VideoListFragement extends ImageListFragement
     protected void openFile(int position, File file)
     {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(file), "video/mp4");
+        // a file:// uri may not leave the app (FileUriExposedException from API 24): hand over a content:// one
+        intent.setDataAndType(FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", file), "video/mp4");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try
         {
             startActivity(intent);
