@@ -336,11 +336,11 @@ class LiveViewActivity : BaseActivity(), View.OnClickListener, CameraDialog.Came
 
     /**
      * True when the view is turned sideways. Examples: 90 gives 90/90 % 2 = 1 (true), 180 gives 0
-     * (false), 270 gives 1 (true). When it is true, the mirror buttons swap axes, because the
-     * view's X axis is then vertical on screen.
+     * (false), 270 gives 1 (true), -90 gives -1 (true). When it is true, the mirror buttons swap
+     * axes, because the view's X axis is then vertical on screen.
      */
     private fun isRestLF(): Boolean {
-        return if (mUVCCameraViewL == null) false else flip_lr.toInt() / 90 % 2 == 1
+        return if (mUVCCameraViewL == null) false else flip_lr.toInt() / 90 % 2 != 0
     }
 
     private fun showAllViews() {
@@ -616,13 +616,12 @@ class LiveViewActivity : BaseActivity(), View.OnClickListener, CameraDialog.Came
     }
 
     /**
-     * Finishes this activity, so returning from settings builds a new one.
+     * Settings return the video mode to onActivityResult (request code 1).
      */
     private fun toSettings() {
         var intent = Intent()
         intent.setClass(this, HelpActivity::class.java)
-        startActivity(intent)
-        finish()
+        startActivityForResult(intent, 1)
     }
 
     /**
@@ -1224,7 +1223,7 @@ class LiveViewActivity : BaseActivity(), View.OnClickListener, CameraDialog.Came
 
         seek.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
-                setValue(-2147481600, i)
+                setValue(-2147483136, i)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
