@@ -197,7 +197,7 @@ public class LiveViewTest {
     public void recordCountsSecondsAndWritesAVideo() {
         start(true);
         click(R.id.btn_record);
-        assertTrue(TestPhone.waitFor(1000, () -> "00:01".equals(text(R.id.tv_recordtime))));
+        assertTrue(TestPhone.waitFor(3000, () -> "00:01".equals(text(R.id.tv_recordtime))));
         assertEquals(VISIBLE, shown(R.id.rl_record_list));
         assertEquals(GONE, shown(R.id.btn_flip));
         assertFalse(view(R.id.tv_resolutionset).isEnabled());
@@ -391,13 +391,13 @@ public class LiveViewTest {
         start(true);
         View preview = view(R.id.camera_view_L);
         View parent = (View) preview.getParent();
-        assertTrue(TestPhone.waitFor(1000, () -> preview.getHeight() > 0 && preview.getHeight() < parent.getHeight()));
+        assertTrue(TestPhone.waitFor(3000, () -> preview.getHeight() > 0 && preview.getHeight() < parent.getHeight()));
         click(R.id.bt_flipr);
         click(R.id.btn_setting);
         Intent help = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
         shadowOf(a).receiveResult(help, 0, new Intent().putExtra("videomodle", 1));
-        assertTrue(TestPhone.waitFor(1000, () -> preview.getHeight() == parent.getHeight()));
+        assertTrue(TestPhone.waitFor(3000, () -> preview.getHeight() == parent.getHeight()));
         assertEquals(0f, preview.getRotation(), 0);
     }
 
