@@ -1,0 +1,306 @@
+package com.evnedor.snakecamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.provider.Settings;
+import android.view.TextureView;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evnedor.snakecamera.common.CamControl;
+import com.evnedor.snakecamera.common.GlobalVariable;
+import com.evnedor.snakecamera.common.TimeFormat;
+import com.evnedor.snakecamera.floatingwindow.CustomFloatingWindow;
+import com.evnedor.snakecamera.gallery.LocalVariable;
+import com.evnedor.snakecamera.ui.HandlerActivity;
+import com.evnedor.snakecamera.ui.MainActivity;
+import com.evnedor.snakecamera.usb.CameraSetting;
+import com.evnedor.snakecamera.usb.USBCam;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** ui.MainActivity's camera jobs U1-U5, U11-U13 with the stand-in camera plugged in. */
+@RunWith(RobolectricTestRunner.class)
+public class UsbCamTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private TextureView texture;
+    private final AtomicInteger frames = new AtomicInteger();
+
+    @Before
+    public void setUp() {
+        CamControl.update_frame = null;
+        CamControl.frame = null;
+        CamControl.showCover = CamControl.updateDuelScreen = GlobalVariable.duelPhotoReady = GlobalVariable.floatWindowOn = false;
+        CamControl.cam_cnt = -1;
+        CameraSetting.DEFAULT_WIDTH = 640;
+        CameraSetting.DEFAULT_HEIGHT = 480;
+        CameraSetting.mOrientation = CameraSetting.resoln_idx = 0;
+        CameraSetting.sizeList.clear();
+        MainActivity.usbCam = null;
+        MainActivity.dialog = null;
+        HandlerActivity.startTime = null;
+        ReflectionHelpers.setStaticField(CustomFloatingWindow.class, "manager", null);
+        ReflectionHelpers.setStaticField(CustomFloatingWindow.class, "view", null);
+        TestPhone.grantRuntimePermissions();
+        TestPhone.registerEncoder();
+        TestPhone.plugCamera(true);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        MainActivity.usbCam = null;
+    }
+
+    private static SharedPreferences prefs() {
+        return TestPhone.app().getSharedPreferences("SnakeCamera_SharedPreferencesSetting", Context.MODE_PRIVATE);
+    }
+
+    /** The launcher as the phone starts it: permissions answered, the texture view given its surface. */
+    private void start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        texture = activity.findViewById(R.id.textureView);
+        TestPhone.giveSurface(texture);
+        texture.getSurfaceTexture().setOnFrameAvailableListener(t -> frames.incrementAndGet());
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        TestPhone.idle(50);
+    }
+
+    private static List<String> gallery(LocalVariable.GallerySet set) {
+        List<String> paths = new ArrayList<>();
+        List<LocalVariable.GalleryItem> items = ReflectionHelpers.getField(set, "itemList");
+        for (LocalVariable.GalleryItem item : new ArrayList<>(items)) paths.add(item.path);
+        return paths;
+    }
+
+    private static float[] values(Matrix m) {
+        float[] v = new float[9];
+        m.getValues(v);
+        return v;
+    }
+
+    private void assertPreviewMatrix() {
+        assertTrue(Arrays.equals(values(CameraSetting.getMatrix(640, 480)), values(texture.getTransform(null))));
+    }
+
+    @Test
+    public void startPreviewsThePluggedCameraWithTheMatrixAndTicksTheClock() {
+        start();
+        assertTrue(TestPhone.waitFor(3000, () -> frames.get() >= 3 && HandlerActivity.startTime != null));
+        assertEquals(1, CamControl.cam_cnt);
+        assertPreviewMatrix();
+        assertTrue(TestPhone.dcim("photo").isDirectory() && TestPhone.dcim("video").isDirectory());
+        assertEquals(HandlerActivity.startTime, ((TextView) activity.findViewById(R.id.timer)).getText().toString());
+    }
+
+    /** Saved brightness 100 / contrast 0 reach the camera (a white picture); the date stamp is green. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoButtonSavesTheFrameWithWatermarkIntoDcimAndTheGallery() {
+        prefs().edit().putInt("brightness", 100).putInt("contrast", 0).putBoolean("watermark", true).commit();
+        start();
+        click(R.id.btn_take_photo);
+        assertTrue(TestPhone.waitFor(5000, () -> TestPhone.files("photo").length == 1 && CamControl.update_frame == null));
+        File photo = TestPhone.files("photo")[0];
+        assertTrue(photo.getName().endsWith(".png"));
+        assertTrue(gallery(LocalVariable.GallerySet.IMAGE).contains(photo.getAbsolutePath()));
+        assertTrue(TestPhone.waitFor(1000, () -> ("photo saved: " + photo.getPath()).equals(ShadowToast.getTextOfLatestToast())));
+        Bitmap bmp = BitmapFactory.decodeFile(photo.getPath());
+        assertEquals(640, bmp.getWidth());
+        assertEquals(480, bmp.getHeight());
+        assertEquals(Color.WHITE, bmp.getPixel(320, 100));
+        int green = 0;
+        for (int y = 240; y < 480; y++)
+            for (int x = 0; x < 640; x++) if (Color.red(bmp.getPixel(x, y)) < 100 && Color.green(bmp.getPixel(x, y)) > 200) green++;
+        assertTrue("watermark pixels: " + green, green > 100);
+    }
+
+    @Test
+    public void recordKeepsAOneSecondClipAndDeletesAShorterOneWithAToast() {
+        start();
+        assertTrue(TestPhone.waitFor(3000, () -> frames.get() > 0));
+        click(R.id.btn_take_movie);
+        assertTrue(MainActivity.usbCam.isRecording());
+        assertTrue(TestPhone.waitFor(3000, () -> TestPhone.files("video").length == 1));
+        File clip = TestPhone.files("video")[0];
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(activity, Uri.fromFile(clip)), MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
+        TestPhone.idle(1100); // the user records for a little over a second
+        click(R.id.btn_pause_movie);
+        assertFalse(MainActivity.usbCam.isRecording());
+        assertTrue(TestPhone.waitFor(3000, () -> gallery(LocalVariable.GallerySet.VIDEO).contains(clip.getAbsolutePath())));
+        assertTrue(clip.length() > 0);
+
+        click(R.id.btn_take_movie);
+        assertTrue(TestPhone.waitFor(3000, () -> TestPhone.files("video").length == 2));
+        File shortClip = TestPhone.files("video")[clip.equals(TestPhone.files("video")[0]) ? 1 : 0];
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(activity, Uri.fromFile(shortClip)), MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
+        assertTrue(TestPhone.waitFor(3000, () -> shortClip.length() > 0));
+        click(R.id.btn_pause_movie);
+        assertTrue(TestPhone.waitFor(3000, () -> !shortClip.exists() && ShadowToast.showedToast("video is too short: " + TimeFormat.getVideoLength(500) + "/ 10sec")));
+        assertTrue(clip.exists());
+    }
+
+    @Test
+    public void mirrorAndRotateChangeSaveAndTransform() {
+        start();
+        assertTrue(TestPhone.waitFor(3000, () -> frames.get() > 0));
+        float[] before = values(texture.getTransform(null));
+        click(R.id.btn_top_bottom_flip);
+        assertTrue(CameraSetting.vMirror && prefs().getBoolean("vMirror", false));
+        assertFalse(Arrays.equals(before, values(texture.getTransform(null))));
+        assertPreviewMatrix();
+        click(R.id.btn_left_right_flip);
+        assertTrue(CameraSetting.hMirror && prefs().getBoolean("hMirror", false));
+        click(R.id.btn_rotation);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_rotation).getVisibility());
+        click(R.id.btn_rotation_L90);
+        assertEquals(270, CameraSetting.mOrientation);
+        click(R.id.btn_rotation_180);
+        assertEquals(90, CameraSetting.mOrientation);
+        click(R.id.btn_rotation_R90);
+        assertEquals(180, CameraSetting.mOrientation);
+        assertEquals(180, prefs().getInt("rotation", -1));
+        assertPreviewMatrix();
+    }
+
+    @Test
+    public void resolutionDialogListsTheCameraSizesAndAPickSetsTheDefaultSize() {
+        start();
+        assertTrue(TestPhone.waitFor(3000, () -> frames.get() > 0));
+        click(R.id.btn_resolution);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        List<String> texts = TestPhone.visibleTexts(dialog.getWindow().getDecorView());
+        assertEquals(Arrays.asList("640x480", "1280x720", "320x240"), texts.subList(1, texts.size()));
+        RecyclerView list = dialog.findViewById(R.id.list);
+        list.getChildAt(1).performClick();
+        assertEquals(1280, CameraSetting.DEFAULT_WIDTH);
+        assertEquals(720, CameraSetting.DEFAULT_HEIGHT);
+    }
+
+    @Test
+    public void coverButtonShowsAStillOfTheCamera() {
+        start();
+        assertTrue(TestPhone.waitFor(3000, () -> frames.get() > 0));
+        click(R.id.btn_deal_monitor);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.img_cover_container).getVisibility());
+        assertTrue(TestPhone.waitFor(3000, () -> ((ImageView) activity.findViewById(R.id.img_cover)).getDrawable() != null));
+        click(R.id.btn_deal_monitor);
+        assertEquals(View.GONE, activity.findViewById(R.id.img_cover_container).getVisibility());
+    }
+
+    @Test
+    public void restartButtonOpensTheCameraAgain() {
+        start();
+        assertTrue(TestPhone.waitFor(3000, () -> frames.get() > 0));
+        USBCam old = MainActivity.usbCam;
+        click(R.id.imageView_play);
+        assertNotSame(old, MainActivity.usbCam);
+        assertEquals("Restarting Camera", ShadowToast.getTextOfLatestToast());
+        TestPhone.idle(200);
+        frames.set(0);
+        assertTrue(TestPhone.waitFor(3000, () -> frames.get() >= 2));
+    }
+
+    private View floatingWindow() {
+        WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews()) if (v.findViewById(R.id.float_cameraView) != null) return v;
+        return null;
+    }
+
+    @Test
+    public void floatingWindowAsksOverlayPermissionThenPreviewsAndItsButtonsWork() {
+        start();
+        assertTrue(TestPhone.waitFor(3000, () -> frames.get() > 0));
+        click(R.id.btn_rotation_R90);
+        click(R.id.btn_left_right_flip);
+        click(R.id.btn_zoom);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        assertFalse(activity.isFinishing());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        click(R.id.btn_zoom);
+        View window = floatingWindow();
+        assertTrue(window != null && activity.isFinishing());
+        assertStopped(frames);
+        TextureView view = window.findViewById(R.id.float_cameraView);
+        assertTrue(TestPhone.waitFor(3000, () -> view.getSurfaceTextureListener() != null));
+        TestPhone.giveSurface(view);
+        AtomicInteger floating = new AtomicInteger();
+        view.getSurfaceTexture().setOnFrameAvailableListener(t -> floating.incrementAndGet());
+        assertTrue(TestPhone.waitFor(3000, () -> floating.get() >= 2));
+        // turned 90 and mirrored as the main screen: the picture fills the window, left and right swapped
+        RectF box = new RectF(0, 0, view.getWidth(), view.getHeight()), mapped = new RectF(box);
+        view.getTransform(null).mapRect(mapped);
+        assertEquals(box, mapped);
+        float[] topRight = {box.right, 0};
+        view.getTransform(null).mapPoints(topRight);
+        assertEquals(0, topRight[0], 0.01);
+        assertEquals(box.bottom, topRight[1], 0.01);
+
+        window.findViewById(R.id.btn_resume).performClick();
+        TestPhone.idle(50);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(floatingWindow() == null);
+        assertStopped(floating);
+
+        click(R.id.btn_zoom);
+        assertTrue(floatingWindow() != null);
+        Object first = view.getSurfaceTextureListener();
+        assertTrue(TestPhone.waitFor(3000, () -> view.getSurfaceTextureListener() != first));
+        window.findViewById(R.id.btn_cancel).performClick();
+        TestPhone.idle(50);
+        assertTrue(floatingWindow() == null);
+        assertStopped(floating);
+    }
+
+    private static void assertStopped(AtomicInteger count) {
+        TestPhone.idle(200);
+        int n = count.get();
+        TestPhone.idle(300);
+        assertEquals(n, count.get());
+    }
+}
