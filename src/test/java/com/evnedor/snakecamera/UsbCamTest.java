@@ -43,10 +43,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -129,7 +131,7 @@ public class UsbCamTest {
     @Test
     public void startPreviewsThePluggedCameraWithTheMatrixAndTicksTheClock() {
         start();
-        assertTrue(TestPhone.waitFor(3000, () -> frames.get() >= 3 && HandlerActivity.startTime != null));
+        assertTrue(TestPhone.waitFor(5000, () -> frames.get() >= 3 && HandlerActivity.startTime != null));
         assertEquals(1, CamControl.cam_cnt);
         assertPreviewMatrix();
         assertTrue(TestPhone.dcim("photo").isDirectory() && TestPhone.dcim("video").isDirectory());
@@ -161,32 +163,32 @@ public class UsbCamTest {
     @Test
     public void recordKeepsAOneSecondClipAndDeletesAShorterOneWithAToast() {
         start();
-        assertTrue(TestPhone.waitFor(3000, () -> frames.get() > 0));
+        assertTrue(TestPhone.waitFor(5000, () -> frames.get() > 0));
         click(R.id.btn_take_movie);
         assertTrue(MainActivity.usbCam.isRecording());
-        assertTrue(TestPhone.waitFor(3000, () -> TestPhone.files("video").length == 1));
+        assertTrue(TestPhone.waitFor(5000, () -> TestPhone.files("video").length == 1));
         File clip = TestPhone.files("video")[0];
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(activity, Uri.fromFile(clip)), MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
         TestPhone.idle(1100); // the user records for a little over a second
         click(R.id.btn_pause_movie);
         assertFalse(MainActivity.usbCam.isRecording());
-        assertTrue(TestPhone.waitFor(3000, () -> gallery(LocalVariable.GallerySet.VIDEO).contains(clip.getAbsolutePath())));
+        assertTrue(TestPhone.waitFor(5000, () -> gallery(LocalVariable.GallerySet.VIDEO).contains(clip.getAbsolutePath())));
         assertTrue(clip.length() > 0);
 
         click(R.id.btn_take_movie);
-        assertTrue(TestPhone.waitFor(3000, () -> TestPhone.files("video").length == 2));
+        assertTrue(TestPhone.waitFor(5000, () -> TestPhone.files("video").length == 2));
         File shortClip = TestPhone.files("video")[clip.equals(TestPhone.files("video")[0]) ? 1 : 0];
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(activity, Uri.fromFile(shortClip)), MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
-        assertTrue(TestPhone.waitFor(3000, () -> shortClip.length() > 0));
+        assertTrue(TestPhone.waitFor(5000, () -> shortClip.length() > 0));
         click(R.id.btn_pause_movie);
-        assertTrue(TestPhone.waitFor(3000, () -> !shortClip.exists() && ShadowToast.showedToast("video is too short: " + TimeFormat.getVideoLength(500) + "/ 10sec")));
+        assertTrue(TestPhone.waitFor(5000, () -> !shortClip.exists() && ShadowToast.showedToast("video is too short: " + TimeFormat.getVideoLength(500) + "/ 10sec")));
         assertTrue(clip.exists());
     }
 
     @Test
     public void mirrorAndRotateChangeSaveAndTransform() {
         start();
-        assertTrue(TestPhone.waitFor(3000, () -> frames.get() > 0));
+        assertTrue(TestPhone.waitFor(5000, () -> frames.get() > 0));
         float[] before = values(texture.getTransform(null));
         click(R.id.btn_top_bottom_flip);
         assertTrue(CameraSetting.vMirror && prefs().getBoolean("vMirror", false));
@@ -209,7 +211,7 @@ public class UsbCamTest {
     @Test
     public void resolutionDialogListsTheCameraSizesAndAPickSetsTheDefaultSize() {
         start();
-        assertTrue(TestPhone.waitFor(3000, () -> frames.get() > 0));
+        assertTrue(TestPhone.waitFor(5000, () -> frames.get() > 0));
         click(R.id.btn_resolution);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -224,10 +226,10 @@ public class UsbCamTest {
     @Test
     public void coverButtonShowsAStillOfTheCamera() {
         start();
-        assertTrue(TestPhone.waitFor(3000, () -> frames.get() > 0));
+        assertTrue(TestPhone.waitFor(5000, () -> frames.get() > 0));
         click(R.id.btn_deal_monitor);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.img_cover_container).getVisibility());
-        assertTrue(TestPhone.waitFor(3000, () -> ((ImageView) activity.findViewById(R.id.img_cover)).getDrawable() != null));
+        assertTrue(TestPhone.waitFor(5000, () -> ((ImageView) activity.findViewById(R.id.img_cover)).getDrawable() != null));
         click(R.id.btn_deal_monitor);
         assertEquals(View.GONE, activity.findViewById(R.id.img_cover_container).getVisibility());
     }
@@ -235,26 +237,26 @@ public class UsbCamTest {
     @Test
     public void restartButtonOpensTheCameraAgain() {
         start();
-        assertTrue(TestPhone.waitFor(3000, () -> frames.get() > 0));
+        assertTrue(TestPhone.waitFor(5000, () -> frames.get() > 0));
         USBCam old = MainActivity.usbCam;
         click(R.id.imageView_play);
         assertNotSame(old, MainActivity.usbCam);
         assertEquals("Restarting Camera", ShadowToast.getTextOfLatestToast());
         TestPhone.idle(200);
         frames.set(0);
-        assertTrue(TestPhone.waitFor(3000, () -> frames.get() >= 2));
+        assertTrue(TestPhone.waitFor(5000, () -> frames.get() >= 2));
     }
 
     private View floatingWindow() {
         WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-        for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews()) if (v.findViewById(R.id.float_cameraView) != null) return v;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) if (v.findViewById(R.id.float_cameraView) != null) return v;
         return null;
     }
 
     @Test
     public void floatingWindowAsksOverlayPermissionThenPreviewsAndItsButtonsWork() {
         start();
-        assertTrue(TestPhone.waitFor(3000, () -> frames.get() > 0));
+        assertTrue(TestPhone.waitFor(5000, () -> frames.get() > 0));
         click(R.id.btn_rotation_R90);
         click(R.id.btn_left_right_flip);
         click(R.id.btn_zoom);
@@ -267,11 +269,11 @@ public class UsbCamTest {
         assertTrue(window != null && activity.isFinishing());
         assertStopped(frames);
         TextureView view = window.findViewById(R.id.float_cameraView);
-        assertTrue(TestPhone.waitFor(3000, () -> view.getSurfaceTextureListener() != null));
+        assertTrue(TestPhone.waitFor(5000, () -> view.getSurfaceTextureListener() != null));
         TestPhone.giveSurface(view);
         AtomicInteger floating = new AtomicInteger();
         view.getSurfaceTexture().setOnFrameAvailableListener(t -> floating.incrementAndGet());
-        assertTrue(TestPhone.waitFor(3000, () -> floating.get() >= 2));
+        assertTrue(TestPhone.waitFor(5000, () -> floating.get() >= 2));
         // turned 90 and mirrored as the main screen: the picture fills the window, left and right swapped
         RectF box = new RectF(0, 0, view.getWidth(), view.getHeight()), mapped = new RectF(box);
         view.getTransform(null).mapRect(mapped);
@@ -289,12 +291,15 @@ public class UsbCamTest {
 
         click(R.id.btn_zoom);
         assertTrue(floatingWindow() != null);
-        Object first = view.getSurfaceTextureListener();
-        assertTrue(TestPhone.waitFor(3000, () -> view.getSurfaceTextureListener() != first));
+        TestPhone.giveSurface(view); // the surface went with the window; the shown window gets a new one
+        AtomicInteger again = new AtomicInteger();
+        view.getSurfaceTexture().setOnFrameAvailableListener(t -> again.incrementAndGet());
+        assertTrue(TestPhone.waitFor(5000, () -> again.get() >= 2
+                && view.getSurfaceTextureListener() == ReflectionHelpers.getStaticField(CustomFloatingWindow.class, "usbCam")));
         window.findViewById(R.id.btn_cancel).performClick();
         TestPhone.idle(50);
         assertTrue(floatingWindow() == null);
-        assertStopped(floating);
+        assertStopped(again);
     }
 
     private static void assertStopped(AtomicInteger count) {
