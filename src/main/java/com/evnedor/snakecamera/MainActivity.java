@@ -719,9 +719,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                     }
                 }
             });
-            // The camera is closed here only when mHandlerL reports it is not bound to this
-            // device.
-            if ((mHandlerL != null) && !mHandlerL.isEqual(device)) {
+            // The camera is closed here only when mHandlerL reports it is bound to this device.
+            if ((mHandlerL != null) && mHandlerL.isEqual(device)) {
                 queueEvent(new Runnable() {
                     @Override
                     public void run() {
@@ -1287,9 +1286,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				// This bar writes a literal key rather than setKeys entry 7. The read and reset
-				// paths use setKeys entry 7 for this slot.
-				setValue(-2147481600,seekBar.getProgress());
+				setValue(setKeys.get(7),seekBar.getProgress());
 			}
 		});
 		seekBarList.add(setting_8);

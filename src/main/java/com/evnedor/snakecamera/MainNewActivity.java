@@ -840,9 +840,8 @@ isDettach=false;
 
 
             if (mHandlerL != null&&mHandlerL!=null) {
-                // The close is queued only when the handler does not report this device as its
-                // own.
-                if(!mHandlerL.isEqual(device))
+                // The close is queued only when the handler reports this device as its own.
+                if(mHandlerL.isEqual(device))
                     queueEvent(new Runnable() {
                                    @Override
                                    public void run() {
@@ -1400,7 +1399,7 @@ private   TextView tv_hzh;
 
             @Override
             public void onStopTrackingTouch(final SeekBar seekBar) {
-                setValue(0x80000800, seekBar.getProgress());
+                setValue(0x80000200, seekBar.getProgress());
             }
         });
         seekBarList.add(seekBar8);
