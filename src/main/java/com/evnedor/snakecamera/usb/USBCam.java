@@ -91,7 +91,7 @@ public class USBCam implements USBMonitor.OnDeviceConnectListener, IFrameCallbac
         cam.setPreviewSize(camW, camH);
         cam.setFrameCallback(this, UVCCamera.PIXEL_FORMAT_YUV420SP);
         camera = cam;
-        if (Control.loadSettingToCam) setAllPara();
+        if (Control.loadSettingToCam) for (CamParameter param : CamParameter.values()) cam.setValue(param.flag, param.getValue());
         if (textureView.isAvailable()) cam.setPreviewTexture(textureView.getSurfaceTexture());
         if (!paused) cam.startPreview();
         uiHandler.post(this::applyMatrix);
