@@ -79,6 +79,8 @@ public class LocalVariable {
             Collections.sort(files, (t1, t2) -> Long.compare(t2.lastModified(), t1.lastModified()));
         }
 
+        // The sets outlive the screen: a new start of it reloads them from the folders.
+        set.itemList.clear();
         for (File file : files) {
             // Suffixes are matched case-sensitively. Zero-length files are skipped. A null
             // thumbnail makes the adapter show a placeholder.

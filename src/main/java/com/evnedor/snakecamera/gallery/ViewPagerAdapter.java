@@ -37,8 +37,8 @@ import static com.evnedor.snakecamera.common.GlobalVariable.context;
 import static com.evnedor.snakecamera.gallery.LocalVariable.curGallerySet;
 
 /**
- * Shows each GalleryItem as one page. Names ending in .png get an image page and names ending in
- * .mp4 get a video page with a seek bar. Only the name suffix decides this, and the check is
+ * Shows each GalleryItem as one page. Names ending in .png or .jpg (the gallery's image files) get
+ * an image page and names ending in .mp4 get a video page with a seek bar. Only the name suffix decides this, and the check is
  * case-sensitive.
  */
 class ViewPagerAdapter extends PagerAdapter {
@@ -158,7 +158,7 @@ class ViewPagerAdapter extends PagerAdapter {
                 mVelocityTracker = null;
             }
         } catch (Exception e){}
-        if(item.name.endsWith(".png")) {
+        if(item.name.endsWith(".png") || item.name.endsWith(".jpg")) {
             itemView = mLayoutInflater.inflate(R.layout.item_gallery_slide, container, false);
             ImageView imageView = (ImageView)itemView.findViewById(R.id.imageViewMain);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -185,8 +185,11 @@ class ViewPagerAdapter extends PagerAdapter {
                 Log.e(tag,"broken video: "+e.toString());
                 videoComplete.delete();
                 Log.e(tag,"delete broken video: "+ ( !videoComplete.exists()?"success":"fail"));
+                // Dropped after the pager has built its pages: removing it now shrinks the list under populate.
+                mViewPager.post(() -> {
                 curGallerySet.itemList.remove(item);
                 update(curGallerySet.itemList);
+                });
             }
             Log.i("Test", "video path:" + item.path );
             videoView.setVideoPath(item.path);

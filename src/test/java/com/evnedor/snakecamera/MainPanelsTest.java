@@ -1,0 +1,587 @@
+package com.evnedor.snakecamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.evnedor.snakecamera.common.GlobalVariable;
+import com.evnedor.snakecamera.gallery.GalleryActivity;
+import com.evnedor.snakecamera.gallery.LocalVariable;
+import com.evnedor.snakecamera.setting.CamParameter;
+import com.evnedor.snakecamera.ui.MainActivity;
+import com.evnedor.snakecamera.ui.SettingActivity;
+import com.evnedor.snakecamera.usb.CameraSetting;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs U6-U10: ui.MainActivity's settings panel, display sliders, gallery, website dialog and side bar. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainPanelsTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private PausedExecutorService galleryLoader;
+
+    @Before
+    public void reset() throws Exception {
+        MainActivity.usbCam = null;
+        MainActivity.dialog = null;
+        set(MainActivity.class, "rBarHidden", false);
+        for (String flag : new String[]{"ready", "request", "imgIsOpened", "lock"}) set(GalleryActivity.class, flag, false);
+        for (LocalVariable.GallerySet s : LocalVariable.GallerySet.values()) ((List<?>) get(s, "itemList")).clear();
+        LocalVariable.curGallerySet = LocalVariable.GallerySet.IMAGE;
+        ((List<?>) get(SettingActivity.class, "viewList")).clear();
+        galleryLoader = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(galleryLoader);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        if (MainActivity.usbCam != null) MainActivity.usbCam.kill();
+        MainActivity.usbCam = null;
+        ShadowPausedAsyncTask.overrideExecutor(null);
+    }
+
+    // ---- helpers ----
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static void set(Class<?> c, String name, Object value) throws Exception {
+        field(c, name).set(null, value);
+    }
+
+    private static Object get(Object owner, String name) throws Exception {
+        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        return field(c, name).get(owner instanceof Class ? null : owner);
+    }
+
+    /** Starts the launcher; loaded says whether the gallery's background load has run. */
+    private MainActivity start(boolean loaded) {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        if (loaded) loadGallery();
+        return activity;
+    }
+
+    private void loadGallery() {
+        galleryLoader.runAll();
+        TestPhone.idle(100);
+    }
+
+    private <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    private static boolean shown(View v) {
+        return v.getVisibility() == View.VISIBLE;
+    }
+
+    private static void touch(View v, int action, float x) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, v.getHeight() / 2f, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private static int color(View v) {
+        return ((ColorDrawable) v.getBackground()).getColor();
+    }
+
+    private static File png(String sub, String name, long time) throws Exception {
+        File f = new File(TestPhone.dcim(sub), name);
+        f.getParentFile().mkdirs();
+        Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        f.setLastModified(time);
+        return f;
+    }
+
+    private static File bytes(String sub, String name, int size, long time) throws Exception {
+        File f = new File(TestPhone.dcim(sub), name);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[size]);
+        }
+        f.setLastModified(time);
+        return f;
+    }
+
+    /** Names shown by a gallery list, top to bottom. */
+    private static List<String> rows(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.image_name)).getText().toString());
+        return names;
+    }
+
+    private View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.image_name)).getText().toString()))
+                return list.getChildAt(i);
+        throw new AssertionError(name + " not in " + rows(list));
+    }
+
+    /** A finger on a gallery row: a tap, or a hold of more than a second. */
+    private void press(View row, boolean hold) {
+        touch(row, MotionEvent.ACTION_DOWN, 5);
+        boolean selectMode = shown(view(R.id.btn_delete));
+        if (hold) assertTrue(TestPhone.waitFor(3000, () -> shown(view(R.id.btn_delete)) != selectMode));
+        touch(row, MotionEvent.ACTION_UP, 5);
+        TestPhone.idle(300);
+    }
+
+    // ---- U6 settings panel ----
+
+    @Test
+    public void settingsPanel_displayModeWatermarkInfoAndExit() {
+        start(true);
+        view(R.id.btn_setting).performClick();
+        View panel = view(R.id.layout_setting), menu = view(R.id.setting_menu);
+        assertTrue(shown(panel) && shown(menu));
+
+        touch(panel.findViewById(R.id.btn_displaymode), MotionEvent.ACTION_DOWN, 5);
+        assertTrue(shown(view(R.id.template_dsp_mode)) && !shown(menu));
+        int blue = activity.getColor(R.color.blue), gray = activity.getColor(R.color.gray);
+        assertEquals(blue, color(view(R.id.btn_fullscreen)));
+        view(R.id.btn_window).performClick();
+        assertFalse(CameraSetting.fullscreen);
+        assertEquals(blue, color(view(R.id.btn_window)));
+        assertEquals(gray, color(view(R.id.btn_fullscreen)));
+
+        view(R.id.btn_exit).performClick();
+        assertTrue(shown(menu) && shown(panel));
+        touch(panel.findViewById(R.id.btn_watermark), MotionEvent.ACTION_DOWN, 5);
+        assertTrue(shown(view(R.id.template_watermark)));
+        Switch sw = view(R.id.sw_watermark);
+        assertFalse(sw.isChecked());
+        view(R.id.btn_sw_watermark).performClick();
+        assertTrue(sw.isChecked() && GlobalVariable.addWatermark);
+
+        touch(panel.findViewById(R.id.btn_info), MotionEvent.ACTION_DOWN, 5);
+        String info = ((TextView) view(R.id.txt_content)).getText().toString();
+        assertTrue(info, info.contains("Model:" + android.os.Build.MODEL) && info.contains("Brand:" + android.os.Build.BRAND)
+                && info.contains("Android:" + android.os.Build.VERSION.RELEASE));
+
+        view(R.id.btn_exit).performClick();
+        view(R.id.btn_exit).performClick();
+        assertFalse(shown(panel));
+
+        // the choices survive a restart
+        controller.pause().stop().destroy();
+        CameraSetting.fullscreen = true;
+        GlobalVariable.addWatermark = false;
+        start(true);
+        assertFalse(CameraSetting.fullscreen);
+        assertTrue(GlobalVariable.addWatermark);
+        view(R.id.btn_setting).performClick();
+        touch(view(R.id.btn_displaymode), MotionEvent.ACTION_DOWN, 5);
+        assertEquals(blue, color(view(R.id.btn_window)));
+    }
+
+    // ---- U7 display sliders ----
+
+    private int cameraValue(CamParameter p) throws Exception {
+        Object uvc = get(MainActivity.usbCam, "camera");
+        return (int) uvc.getClass().getMethod("getValue", int.class).invoke(uvc, p.flag);
+    }
+
+    @Test
+    public void displaySliders_dragSetsCameraAndSaves_resetRestores() throws Exception {
+        TestPhone.grantRuntimePermissions();
+        TestPhone.plugCamera(true);
+        start(true);
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertTrue(TestPhone.waitFor(3000, () -> {
+            try {
+                return get(MainActivity.usbCam, "camera") != null;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }));
+        view(R.id.btn_dsp_setting).performClick();
+        TestPhone.idle(100);
+        View panel = view(R.id.layout_displaysetting);
+        assertTrue(shown(panel) && shown(view(R.id.dsp_set_cancel)));
+        RecyclerView list = view(R.id.list_setting);
+        assertEquals(CamParameter.values().length, list.getChildCount());
+        for (int i = 0; i < list.getChildCount(); i++)
+            assertEquals(activity.getString(CamParameter.values()[i].title),
+                    ((TextView) list.getChildAt(i).findViewById(R.id.text_view_item_name)).getText().toString());
+
+        SeekBar bar = list.getChildAt(1).findViewById(R.id.image_view_item_seekBar);
+        assertEquals(70, bar.getProgress());
+        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f);
+        touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() / 5f);
+        int dragged = bar.getProgress();
+        assertTrue(String.valueOf(dragged), dragged < 40);
+        assertEquals(dragged, cameraValue(CamParameter.CONTRAST));
+        assertEquals(70, CamParameter.CONTRAST.getValue());
+        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 5f);
+        assertEquals(dragged, CamParameter.CONTRAST.getValue());
+
+        view(R.id.txt_reset).performClick();
+        TestPhone.idle(100);
+        assertEquals(70, cameraValue(CamParameter.CONTRAST));
+        for (int i = 0; i < list.getChildCount(); i++)
+            assertEquals(CamParameter.values()[i].defaultVal, ((SeekBar) list.getChildAt(i).findViewById(R.id.image_view_item_seekBar)).getProgress());
+
+        view(R.id.txt_return).performClick();
+        assertFalse(shown(view(R.id.dsp_set_cancel)));
+        view(R.id.btn_dsp_setting).performClick();
+        TestPhone.idle(100);
+        view(R.id.dsp_set_cancel).performClick();
+        assertFalse(shown(view(R.id.dsp_set_cancel)));
+    }
+
+    // ---- U8 gallery ----
+
+    private static final long T = 1_600_000_000_000L;
+
+    private void galleryFiles() throws Exception {
+        png("photo", "a.png", T);
+        png("photo", "b.jpg", T + 2000_000);
+        png("photo", "c.png", T + 1000_000);
+        bytes("photo", "empty.png", 0, T + 3000_000);
+        bytes("photo", "notes.txt", 10, T + 4000_000);
+        bytes("video", "v1.mp4", 2048, T);
+        bytes("video", "v2.mp4", 2048, T + 1000_000);
+        bytes("video", "empty.mp4", 0, T + 2000_000);
+    }
+
+    @Test
+    public void gallery_loadingThenImageAndVideoTabsNewestFirst() throws Exception {
+        galleryFiles();
+        start(false);
+        view(R.id.btn_gallery).performClick();
+        TestPhone.idle(50);
+        assertEquals("Gallery loading", ShadowToast.getTextOfLatestToast());
+        assertFalse(shown(view(R.id.layout_gallery)));
+
+        loadGallery();
+        assertTrue(shown(view(R.id.layout_gallery)) && shown(view(R.id.list_image)));
+        assertEquals("path = " + TestPhone.dcim("photo"), ((TextView) view(R.id.txt_gallery_path)).getText().toString());
+        assertEquals(List.of("b.jpg", "c.png", "a.png"), rows(view(R.id.list_image)));
+
+        view(R.id.txt_selectVideo).performClick();
+        TestPhone.idle(100);
+        assertTrue(shown(view(R.id.list_video)) && !shown(view(R.id.list_image)));
+        assertEquals("path = " + TestPhone.dcim("video"), ((TextView) view(R.id.txt_gallery_path)).getText().toString());
+        assertEquals(List.of("v2.mp4", "v1.mp4"), rows(view(R.id.list_video)));
+    }
+
+    @Test
+    public void gallery_tapOpensSlideAtItem_cancelBackToListThenClosed() throws Exception {
+        galleryFiles();
+        start(true);
+        view(R.id.btn_gallery).performClick();
+        TestPhone.idle(100);
+        press(row(view(R.id.list_image), "c.png"), false);
+        ViewPager pager = view(R.id.pager_image);
+        assertTrue(shown(pager) && !shown(view(R.id.list_image)));
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(3, pager.getChildCount()); // c.png and its neighbours b.jpg and a.png each have an image page
+        for (int i = 0; i < 3; i++) assertNotNull(pager.getChildAt(i).findViewById(R.id.imageViewMain));
+        assertTrue(shown(view(R.id.btn_delete)) && shown(view(R.id.btn_upload)));
+        shadowOf(activity).clearNextStartedActivities();
+        view(R.id.btn_upload).performClick();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("file://" + new File(TestPhone.dcim("photo"), "c.png"), send.getStringExtra(Intent.EXTRA_STREAM));
+        view(R.id.btn_cancel).performClick();
+        TestPhone.idle(100);
+        assertTrue(shown(view(R.id.list_image)) && !shown(pager));
+        view(R.id.btn_cancel).performClick();
+        TestPhone.idle(100);
+        assertFalse(shown(view(R.id.layout_gallery)));
+    }
+
+    private List<Boolean> checks(RecyclerView list) {
+        List<Boolean> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CheckBox box = list.getChildAt(i).findViewById(R.id.checkbox);
+            out.add(shown(box) && box.isChecked());
+        }
+        return out;
+    }
+
+    @Test
+    public void gallery_holdSelectsSelectAllTogglesDeleteAsksThenRemoves() throws Exception {
+        galleryFiles();
+        start(true);
+        view(R.id.btn_gallery).performClick();
+        TestPhone.idle(100);
+        RecyclerView list = view(R.id.list_image);
+        press(row(list, "a.png"), true);
+        assertTrue(shown(view(R.id.btn_delete)) && shown(view(R.id.btn_selectAll)));
+        assertEquals("Select", ((TextView) view(R.id.txt_setting_item)).getText().toString());
+        assertTrue(shown(row(list, "a.png").findViewById(R.id.checkbox)));
+
+        press(row(list, "c.png"), false);
+        assertEquals(List.of(false, true, false), checks(list));
+        view(R.id.btn_selectAll).performClick();
+        TestPhone.idle(100);
+        assertEquals(List.of(true, true, true), checks(list));
+        view(R.id.btn_selectAll).performClick();
+        TestPhone.idle(100);
+        assertEquals(List.of(false, false, false), checks(list));
+
+        press(row(list, "a.png"), false);
+        press(row(list, "b.jpg"), false);
+        view(R.id.btn_delete).performClick();
+        assertTrue(MainActivity.dialog.isShowing());
+        assertTrue(new File(TestPhone.dcim("photo"), "a.png").exists());
+        MainActivity.dialog.findViewById(R.id.btn_ok).performClick();
+        TestPhone.idle(100);
+        assertNull(MainActivity.dialog);
+        assertFalse(new File(TestPhone.dcim("photo"), "a.png").exists());
+        assertFalse(new File(TestPhone.dcim("photo"), "b.jpg").exists());
+        assertEquals(List.of("c.png"), rows(list));
+
+        view(R.id.btn_cancel).performClick();
+        TestPhone.idle(100);
+        assertFalse(shown(view(R.id.btn_delete)) || shown(view(R.id.btn_selectAll)));
+        assertEquals("Gallery", ((TextView) view(R.id.txt_setting_item)).getText().toString());
+        assertTrue(shown(view(R.id.layout_gallery)));
+        view(R.id.btn_cancel).performClick();
+        TestPhone.idle(100);
+        assertFalse(shown(view(R.id.layout_gallery)));
+    }
+
+    private Intent shared(View row) throws Exception {
+        assertTrue(TestPhone.waitFor(2000, () -> {
+            try {
+                return !(boolean) get(GalleryActivity.class, "lock");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }));
+        row.findViewById(R.id.upload).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send;
+    }
+
+    @Test
+    public void gallery_shareSendsFileWithTypeFromName() throws Exception {
+        galleryFiles();
+        start(true);
+        view(R.id.btn_gallery).performClick();
+        TestPhone.idle(100);
+        RecyclerView list = view(R.id.list_image);
+        Intent send = shared(row(list, "b.jpg"));
+        assertEquals("image/jpg", send.getType());
+        assertEquals("file://" + new File(TestPhone.dcim("photo"), "b.jpg"), send.getStringExtra(Intent.EXTRA_STREAM));
+        assertEquals("image/png", shared(row(list, "a.png")).getType());
+        view(R.id.txt_selectVideo).performClick();
+        TestPhone.idle(100);
+        assertEquals("video/mp4", shared(row(view(R.id.list_video), "v1.mp4")).getType());
+    }
+
+    @Test
+    public void gallery_videoPageTapPlaysAndPausesSeekBarSeeks() throws Exception {
+        galleryFiles();
+        start(true);
+        view(R.id.btn_gallery).performClick();
+        view(R.id.txt_selectVideo).performClick();
+        TestPhone.idle(100);
+        press(row(view(R.id.list_video), "v1.mp4"), false);
+        ViewPager pager = view(R.id.pager_video);
+        assertTrue(shown(pager));
+        assertEquals(1, pager.getCurrentItem());
+        View page = null;
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (shadowOf((VideoView) pager.getChildAt(i).findViewById(R.id.VideoView)).getVideoPath().endsWith("v1.mp4"))
+                page = pager.getChildAt(i);
+        VideoView video = page.findViewById(R.id.VideoView);
+        ShadowVideoView player = shadowOf(video);
+        player.setDuration(5000);
+        player.getOnPreparedListener().onPrepared(null);
+        SeekBar bar = page.findViewById(R.id.video_seekBar);
+        assertEquals(5000, bar.getMax());
+
+        touch(video, MotionEvent.ACTION_DOWN, 5);
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        assertFalse(shown(page.findViewById(R.id.play_icon_inside)));
+        TestPhone.idle(200);
+        touch(video, MotionEvent.ACTION_DOWN, 5);
+        assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());
+        assertTrue(shown(page.findViewById(R.id.play_icon_inside)));
+
+        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f);
+        touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() * 3 / 4f);
+        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * 3 / 4f);
+        assertTrue(bar.getProgress() > 2500);
+        assertEquals(bar.getProgress(), video.getCurrentPosition());
+    }
+
+    // ---- U9 website dialog, U10 side bar and preview tap ----
+
+    @Test
+    public void websiteDialog_okOpensAddress_cancelCloses() {
+        start(true);
+        shadowOf(activity).clearNextStartedActivities();
+        view(R.id.btn_info).performClick();
+        assertTrue(MainActivity.dialog.isShowing());
+        MainActivity.dialog.findViewById(R.id.btn_ok).performClick();
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://www.vendor.example/", web.getDataString());
+        assertNull(MainActivity.dialog);
+        view(R.id.btn_info).performClick();
+        android.app.Dialog shown = MainActivity.dialog;
+        shown.findViewById(R.id.btn_cancel).performClick();
+        assertFalse(shown.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void sideBar_slidesOutAndBack_previewTapHidesPanels() {
+        start(true);
+        View bar = view(R.id.normal_rbtn_container), rotate = view(R.id.btn_rotation);
+        view(R.id.btn_hidden_control_button).performClick();
+        assertTrue(TestPhone.waitFor(2000, () -> !shown(bar) && !shown(rotate)));
+        assertTrue(bar.getTranslationX() > 0 && rotate.getTranslationX() < 0);
+        view(R.id.btn_hidden_control_button).performClick();
+        assertTrue(shown(bar) && shown(rotate));
+        assertTrue(TestPhone.waitFor(2000, () -> bar.getTranslationX() == 0 && rotate.getTranslationX() == 0));
+
+        rotate.performClick();
+        view(R.id.btn_dsp_setting).performClick();
+        TestPhone.idle(50);
+        assertTrue(shown(view(R.id.layout_rotation)) && shown(view(R.id.layout_displaysetting)));
+        view(R.id.textureView).performClick();
+        assertFalse(shown(view(R.id.layout_rotation)) || shown(view(R.id.layout_displaysetting)));
+    }
+
+    // ---- rules the jobs rest on ----
+
+    @Test
+    public void panels_nothingOpensOverADialog_barInfoIgnoredUnderSettings() {
+        start(true);
+        view(R.id.btn_info).performClick();
+        android.app.Dialog web = MainActivity.dialog;
+        view(R.id.btn_dsp_setting).performClick();
+        TestPhone.idle(50);
+        assertFalse(shown(view(R.id.layout_displaysetting)));
+        assertEquals(web, ShadowDialog.getLatestDialog());
+        web.findViewById(R.id.btn_cancel).performClick();
+
+        view(R.id.btn_setting).performClick();
+        view(R.id.btn_info).performClick();
+        assertNull(MainActivity.dialog);
+    }
+
+    @Test
+    public void slideDelete_keepsSlideUntilLastThenBackToList() throws Exception {
+        png("photo", "a.png", T);
+        png("photo", "c.png", T + 1000_000);
+        start(true);
+        view(R.id.btn_gallery).performClick();
+        TestPhone.idle(100);
+        press(row(view(R.id.list_image), "a.png"), false);
+        ViewPager pager = view(R.id.pager_image);
+        view(R.id.btn_delete).performClick();
+        MainActivity.dialog.findViewById(R.id.btn_ok).performClick();
+        TestPhone.idle(100);
+        assertFalse(new File(TestPhone.dcim("photo"), "a.png").exists());
+        assertTrue(shown(pager));
+        assertEquals(1, pager.getAdapter().getCount());
+        view(R.id.btn_delete).performClick();
+        MainActivity.dialog.findViewById(R.id.btn_ok).performClick();
+        TestPhone.idle(100);
+        assertFalse(new File(TestPhone.dcim("photo"), "c.png").exists());
+        assertTrue(shown(view(R.id.list_image)) && !shown(pager));
+        assertEquals(List.of(), rows(view(R.id.list_image)));
+    }
+
+    @Test
+    public void brokenVideoBesideTheOpenedOne_isDeletedAndDropped() throws Exception {
+        galleryFiles();
+        File broken = new File(TestPhone.dcim("video"), "v2.mp4");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addException(org.robolectric.shadows.util.DataSource
+                .toDataSource(TestPhone.app(), android.net.Uri.fromFile(broken)), new IllegalArgumentException("unreadable"));
+        start(true);
+        view(R.id.btn_gallery).performClick();
+        view(R.id.txt_selectVideo).performClick();
+        TestPhone.idle(100);
+        press(row(view(R.id.list_video), "v1.mp4"), false);
+        ViewPager pager = view(R.id.pager_video);
+        assertTrue(shown(pager));
+        assertFalse(broken.exists());
+        assertEquals(1, pager.getAdapter().getCount());
+        VideoView video = pager.getChildAt(0).findViewById(R.id.VideoView);
+        assertTrue(shadowOf(video).getVideoPath().endsWith("v1.mp4"));
+    }
+
+    @Test
+    public void thumbnails_are60x60_nullForNoImage() throws Exception {
+        Bitmap wide = LocalVariable.getIcon(png("photo", "w.png", T).getPath());
+        assertEquals(60, wide.getWidth());
+        assertEquals(60, wide.getHeight());
+        File square = new File(TestPhone.dcim("photo"), "s.png");
+        try (FileOutputStream out = new FileOutputStream(square)) {
+            Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Bitmap icon = LocalVariable.getIcon(square.getPath());
+        assertEquals(60, icon.getWidth());
+        assertEquals(60, icon.getHeight());
+        assertNull(LocalVariable.getIcon(bytes("photo", "x.png", 10, T).getPath()));
+    }
+
+    @Test
+    public void gallery_anotherStartOfTheScreenListsEachFileOnce() throws Exception {
+        png("photo", "a.png", T);
+        png("photo", "c.png", T + 1000_000);
+        start(true);
+        controller.pause().stop().destroy();
+        start(true);
+        view(R.id.btn_gallery).performClick();
+        TestPhone.idle(100);
+        assertEquals(List.of("c.png", "a.png"), rows(view(R.id.list_image)));
+    }
+}
