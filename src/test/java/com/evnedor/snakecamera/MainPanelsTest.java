@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Build;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,9 +44,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,11 +68,11 @@ public class MainPanelsTest {
     public void reset() throws Exception {
         MainActivity.usbCam = null;
         MainActivity.dialog = null;
-        set(MainActivity.class, "rBarHidden", false);
-        for (String flag : new String[]{"ready", "request", "imgIsOpened", "lock"}) set(GalleryActivity.class, flag, false);
-        for (LocalVariable.GallerySet s : LocalVariable.GallerySet.values()) ((List<?>) get(s, "itemList")).clear();
+        field(MainActivity.class, "rBarHidden", false);
+        for (String flag : new String[]{"ready", "request", "imgIsOpened", "lock"}) field(GalleryActivity.class, flag, false);
+        for (LocalVariable.GallerySet s : LocalVariable.GallerySet.values()) ((List<?>) field(s, "itemList", null)).clear();
         LocalVariable.curGallerySet = LocalVariable.GallerySet.IMAGE;
-        ((List<?>) get(SettingActivity.class, "viewList")).clear();
+        ((List<?>) field(SettingActivity.class, "viewList", null)).clear();
         galleryLoader = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(galleryLoader);
     }
@@ -82,27 +87,24 @@ public class MainPanelsTest {
 
     // ---- helpers ----
 
-    private static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static void set(Class<?> c, String name, Object value) throws Exception {
-        field(c, name).set(null, value);
-    }
-
-    private static Object get(Object owner, String name) throws Exception {
-        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        return field(c, name).get(owner instanceof Class ? null : owner);
+    /** A hidden static (owner a Class) or field of owner; value null reads it, else writes it. */
+    private static Object field(Object owner, String name, Object value) {
+        try {
+            boolean isStatic = owner instanceof Class;
+            Field f = (isStatic ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+            f.setAccessible(true);
+            if (value != null) f.set(isStatic ? null : owner, value);
+            return f.get(isStatic ? null : owner);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Starts the launcher; loaded says whether the gallery's background load has run. */
-    private MainActivity start(boolean loaded) {
+    private void start(boolean loaded) {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         if (loaded) loadGallery();
-        return activity;
     }
 
     private void loadGallery() {
@@ -129,25 +131,24 @@ public class MainPanelsTest {
         return ((ColorDrawable) v.getBackground()).getColor();
     }
 
-    private static File png(String sub, String name, long time) throws Exception {
+    /** A file of the given bytes, or (size -1) a 40x30 PNG, or (size -2) a 30x30 PNG, made at time. */
+    private static File file(String sub, String name, int size, long time) throws Exception {
         File f = new File(TestPhone.dcim(sub), name);
         f.getParentFile().mkdirs();
-        Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(f)) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (size >= 0) out.write(new byte[size]);
+            else Bitmap.createBitmap(size == -1 ? 40 : 30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         f.setLastModified(time);
         return f;
     }
 
-    private static File bytes(String sub, String name, int size, long time) throws Exception {
-        File f = new File(TestPhone.dcim(sub), name);
-        f.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(new byte[size]);
-        }
-        f.setLastModified(time);
-        return f;
+    private static File photo(String name) {
+        return new File(TestPhone.dcim("photo"), name);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
     }
 
     /** Names shown by a gallery list, top to bottom. */
@@ -203,8 +204,8 @@ public class MainPanelsTest {
 
         touch(panel.findViewById(R.id.btn_info), MotionEvent.ACTION_DOWN, 5);
         String info = ((TextView) view(R.id.txt_content)).getText().toString();
-        assertTrue(info, info.contains("Model:" + android.os.Build.MODEL) && info.contains("Brand:" + android.os.Build.BRAND)
-                && info.contains("Android:" + android.os.Build.VERSION.RELEASE));
+        assertTrue(info, info.contains("Model:" + Build.MODEL) && info.contains("Brand:" + Build.BRAND)
+                && info.contains("Android:" + Build.VERSION.RELEASE));
 
         view(R.id.btn_exit).performClick();
         view(R.id.btn_exit).performClick();
@@ -225,7 +226,7 @@ public class MainPanelsTest {
     // ---- U7 display sliders ----
 
     private int cameraValue(CamParameter p) throws Exception {
-        Object uvc = get(MainActivity.usbCam, "camera");
+        Object uvc = field(MainActivity.usbCam, "camera", null);
         return (int) uvc.getClass().getMethod("getValue", int.class).invoke(uvc, p.flag);
     }
 
@@ -235,13 +236,7 @@ public class MainPanelsTest {
         TestPhone.plugCamera(true);
         start(true);
         activity.onRequestPermissionsResult(1, new String[0], new int[0]);
-        assertTrue(TestPhone.waitFor(3000, () -> {
-            try {
-                return get(MainActivity.usbCam, "camera") != null;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }));
+        assertTrue(TestPhone.waitFor(3000, () -> field(MainActivity.usbCam, "camera", null) != null));
         view(R.id.btn_dsp_setting).performClick();
         TestPhone.idle(100);
         View panel = view(R.id.layout_displaysetting);
@@ -281,15 +276,25 @@ public class MainPanelsTest {
 
     private static final long T = 1_600_000_000_000L;
 
+    private void twoPhotos() throws Exception {
+        file("photo", "a.png", -1, T);
+        file("photo", "c.png", -1, T + 1000_000);
+    }
+
+    private void openGallery(boolean videos) {
+        view(R.id.btn_gallery).performClick();
+        if (videos) view(R.id.txt_selectVideo).performClick();
+        TestPhone.idle(100);
+    }
+
     private void galleryFiles() throws Exception {
-        png("photo", "a.png", T);
-        png("photo", "b.jpg", T + 2000_000);
-        png("photo", "c.png", T + 1000_000);
-        bytes("photo", "empty.png", 0, T + 3000_000);
-        bytes("photo", "notes.txt", 10, T + 4000_000);
-        bytes("video", "v1.mp4", 2048, T);
-        bytes("video", "v2.mp4", 2048, T + 1000_000);
-        bytes("video", "empty.mp4", 0, T + 2000_000);
+        twoPhotos();
+        file("photo", "b.jpg", -1, T + 2000_000);
+        file("photo", "empty.png", 0, T + 3000_000);
+        file("photo", "notes.txt", 10, T + 4000_000);
+        file("video", "v1.mp4", 2048, T);
+        file("video", "v2.mp4", 2048, T + 1000_000);
+        file("video", "empty.mp4", 0, T + 2000_000);
     }
 
     @Test
@@ -303,13 +308,13 @@ public class MainPanelsTest {
 
         loadGallery();
         assertTrue(shown(view(R.id.layout_gallery)) && shown(view(R.id.list_image)));
-        assertEquals("path = " + TestPhone.dcim("photo"), ((TextView) view(R.id.txt_gallery_path)).getText().toString());
+        assertEquals("path = " + TestPhone.dcim("photo"), text(R.id.txt_gallery_path));
         assertEquals(List.of("b.jpg", "c.png", "a.png"), rows(view(R.id.list_image)));
 
         view(R.id.txt_selectVideo).performClick();
         TestPhone.idle(100);
         assertTrue(shown(view(R.id.list_video)) && !shown(view(R.id.list_image)));
-        assertEquals("path = " + TestPhone.dcim("video"), ((TextView) view(R.id.txt_gallery_path)).getText().toString());
+        assertEquals("path = " + TestPhone.dcim("video"), text(R.id.txt_gallery_path));
         assertEquals(List.of("v2.mp4", "v1.mp4"), rows(view(R.id.list_video)));
     }
 
@@ -317,8 +322,7 @@ public class MainPanelsTest {
     public void gallery_tapOpensSlideAtItem_cancelBackToListThenClosed() throws Exception {
         galleryFiles();
         start(true);
-        view(R.id.btn_gallery).performClick();
-        TestPhone.idle(100);
+        openGallery(false);
         press(row(view(R.id.list_image), "c.png"), false);
         ViewPager pager = view(R.id.pager_image);
         assertTrue(shown(pager) && !shown(view(R.id.list_image)));
@@ -329,7 +333,7 @@ public class MainPanelsTest {
         shadowOf(activity).clearNextStartedActivities();
         view(R.id.btn_upload).performClick();
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("file://" + new File(TestPhone.dcim("photo"), "c.png"), send.getStringExtra(Intent.EXTRA_STREAM));
+        assertEquals("file://" + photo("c.png"), send.getStringExtra(Intent.EXTRA_STREAM));
         view(R.id.btn_cancel).performClick();
         TestPhone.idle(100);
         assertTrue(shown(view(R.id.list_image)) && !shown(pager));
@@ -351,12 +355,11 @@ public class MainPanelsTest {
     public void gallery_holdSelectsSelectAllTogglesDeleteAsksThenRemoves() throws Exception {
         galleryFiles();
         start(true);
-        view(R.id.btn_gallery).performClick();
-        TestPhone.idle(100);
+        openGallery(false);
         RecyclerView list = view(R.id.list_image);
         press(row(list, "a.png"), true);
         assertTrue(shown(view(R.id.btn_delete)) && shown(view(R.id.btn_selectAll)));
-        assertEquals("Select", ((TextView) view(R.id.txt_setting_item)).getText().toString());
+        assertEquals("Select", text(R.id.txt_setting_item));
         assertTrue(shown(row(list, "a.png").findViewById(R.id.checkbox)));
 
         press(row(list, "c.png"), false);
@@ -372,18 +375,18 @@ public class MainPanelsTest {
         press(row(list, "b.jpg"), false);
         view(R.id.btn_delete).performClick();
         assertTrue(MainActivity.dialog.isShowing());
-        assertTrue(new File(TestPhone.dcim("photo"), "a.png").exists());
+        assertTrue(photo("a.png").exists());
         MainActivity.dialog.findViewById(R.id.btn_ok).performClick();
         TestPhone.idle(100);
         assertNull(MainActivity.dialog);
-        assertFalse(new File(TestPhone.dcim("photo"), "a.png").exists());
-        assertFalse(new File(TestPhone.dcim("photo"), "b.jpg").exists());
+        assertFalse(photo("a.png").exists());
+        assertFalse(photo("b.jpg").exists());
         assertEquals(List.of("c.png"), rows(list));
 
         view(R.id.btn_cancel).performClick();
         TestPhone.idle(100);
         assertFalse(shown(view(R.id.btn_delete)) || shown(view(R.id.btn_selectAll)));
-        assertEquals("Gallery", ((TextView) view(R.id.txt_setting_item)).getText().toString());
+        assertEquals("Gallery", text(R.id.txt_setting_item));
         assertTrue(shown(view(R.id.layout_gallery)));
         view(R.id.btn_cancel).performClick();
         TestPhone.idle(100);
@@ -391,13 +394,7 @@ public class MainPanelsTest {
     }
 
     private Intent shared(View row) throws Exception {
-        assertTrue(TestPhone.waitFor(2000, () -> {
-            try {
-                return !(boolean) get(GalleryActivity.class, "lock");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }));
+        assertTrue(TestPhone.waitFor(2000, () -> !(boolean) field(GalleryActivity.class, "lock", null)));
         row.findViewById(R.id.upload).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -410,12 +407,11 @@ public class MainPanelsTest {
     public void gallery_shareSendsFileWithTypeFromName() throws Exception {
         galleryFiles();
         start(true);
-        view(R.id.btn_gallery).performClick();
-        TestPhone.idle(100);
+        openGallery(false);
         RecyclerView list = view(R.id.list_image);
         Intent send = shared(row(list, "b.jpg"));
         assertEquals("image/jpg", send.getType());
-        assertEquals("file://" + new File(TestPhone.dcim("photo"), "b.jpg"), send.getStringExtra(Intent.EXTRA_STREAM));
+        assertEquals("file://" + photo("b.jpg"), send.getStringExtra(Intent.EXTRA_STREAM));
         assertEquals("image/png", shared(row(list, "a.png")).getType());
         view(R.id.txt_selectVideo).performClick();
         TestPhone.idle(100);
@@ -426,9 +422,7 @@ public class MainPanelsTest {
     public void gallery_videoPageTapPlaysAndPausesSeekBarSeeks() throws Exception {
         galleryFiles();
         start(true);
-        view(R.id.btn_gallery).performClick();
-        view(R.id.txt_selectVideo).performClick();
-        TestPhone.idle(100);
+        openGallery(true);
         press(row(view(R.id.list_video), "v1.mp4"), false);
         ViewPager pager = view(R.id.pager_video);
         assertTrue(shown(pager));
@@ -473,7 +467,7 @@ public class MainPanelsTest {
         assertEquals("https://www.vendor.example/", web.getDataString());
         assertNull(MainActivity.dialog);
         view(R.id.btn_info).performClick();
-        android.app.Dialog shown = MainActivity.dialog;
+        Dialog shown = MainActivity.dialog;
         shown.findViewById(R.id.btn_cancel).performClick();
         assertFalse(shown.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -504,7 +498,7 @@ public class MainPanelsTest {
     public void panels_nothingOpensOverADialog_barInfoIgnoredUnderSettings() {
         start(true);
         view(R.id.btn_info).performClick();
-        android.app.Dialog web = MainActivity.dialog;
+        Dialog web = MainActivity.dialog;
         view(R.id.btn_dsp_setting).performClick();
         TestPhone.idle(50);
         assertFalse(shown(view(R.id.layout_displaysetting)));
@@ -518,23 +512,21 @@ public class MainPanelsTest {
 
     @Test
     public void slideDelete_keepsSlideUntilLastThenBackToList() throws Exception {
-        png("photo", "a.png", T);
-        png("photo", "c.png", T + 1000_000);
+        twoPhotos();
         start(true);
-        view(R.id.btn_gallery).performClick();
-        TestPhone.idle(100);
+        openGallery(false);
         press(row(view(R.id.list_image), "a.png"), false);
         ViewPager pager = view(R.id.pager_image);
         view(R.id.btn_delete).performClick();
         MainActivity.dialog.findViewById(R.id.btn_ok).performClick();
         TestPhone.idle(100);
-        assertFalse(new File(TestPhone.dcim("photo"), "a.png").exists());
+        assertFalse(photo("a.png").exists());
         assertTrue(shown(pager));
         assertEquals(1, pager.getAdapter().getCount());
         view(R.id.btn_delete).performClick();
         MainActivity.dialog.findViewById(R.id.btn_ok).performClick();
         TestPhone.idle(100);
-        assertFalse(new File(TestPhone.dcim("photo"), "c.png").exists());
+        assertFalse(photo("c.png").exists());
         assertTrue(shown(view(R.id.list_image)) && !shown(pager));
         assertEquals(List.of(), rows(view(R.id.list_image)));
     }
@@ -543,12 +535,10 @@ public class MainPanelsTest {
     public void brokenVideoBesideTheOpenedOne_isDeletedAndDropped() throws Exception {
         galleryFiles();
         File broken = new File(TestPhone.dcim("video"), "v2.mp4");
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addException(org.robolectric.shadows.util.DataSource
-                .toDataSource(TestPhone.app(), android.net.Uri.fromFile(broken)), new IllegalArgumentException("unreadable"));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(TestPhone.app(), Uri.fromFile(broken)),
+                new IllegalArgumentException("unreadable"));
         start(true);
-        view(R.id.btn_gallery).performClick();
-        view(R.id.txt_selectVideo).performClick();
-        TestPhone.idle(100);
+        openGallery(true);
         press(row(view(R.id.list_video), "v1.mp4"), false);
         ViewPager pager = view(R.id.pager_video);
         assertTrue(shown(pager));
@@ -560,28 +550,21 @@ public class MainPanelsTest {
 
     @Test
     public void thumbnails_are60x60_nullForNoImage() throws Exception {
-        Bitmap wide = LocalVariable.getIcon(png("photo", "w.png", T).getPath());
-        assertEquals(60, wide.getWidth());
-        assertEquals(60, wide.getHeight());
-        File square = new File(TestPhone.dcim("photo"), "s.png");
-        try (FileOutputStream out = new FileOutputStream(square)) {
-            Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        for (int kind : new int[]{-1, -2}) {
+            Bitmap icon = LocalVariable.getIcon(file("photo", "i.png", kind, T).getPath());
+            assertEquals(60, icon.getWidth());
+            assertEquals(60, icon.getHeight());
         }
-        Bitmap icon = LocalVariable.getIcon(square.getPath());
-        assertEquals(60, icon.getWidth());
-        assertEquals(60, icon.getHeight());
-        assertNull(LocalVariable.getIcon(bytes("photo", "x.png", 10, T).getPath()));
+        assertNull(LocalVariable.getIcon(file("photo", "x.png", 10, T).getPath()));
     }
 
     @Test
     public void gallery_anotherStartOfTheScreenListsEachFileOnce() throws Exception {
-        png("photo", "a.png", T);
-        png("photo", "c.png", T + 1000_000);
+        twoPhotos();
         start(true);
         controller.pause().stop().destroy();
         start(true);
-        view(R.id.btn_gallery).performClick();
-        TestPhone.idle(100);
+        openGallery(false);
         assertEquals(List.of("c.png", "a.png"), rows(view(R.id.list_image)));
     }
 }
