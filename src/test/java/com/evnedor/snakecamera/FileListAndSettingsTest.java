@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -143,7 +142,7 @@ public class FileListAndSettingsTest {
         assertEquals(2, MyApplication.listImage.size()); // the photo list is still what ShowPhotoActivity pages
 
         // a phone refuses file:// uris in intents of apps targeting API 24+; DCIM lies in external storage
-        ShadowEnvironment.setExternalStorageDirectory(TestPhone.dcim("").getParentFile().getParentFile().toPath());
+        TestPhone.externalStorageHoldsDcim();
         StrictMode.enableDeathOnFileUriExposure();
         try {
             list.performItemClick(list.getChildAt(1), 1, 1);

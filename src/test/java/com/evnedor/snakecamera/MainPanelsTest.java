@@ -75,6 +75,7 @@ public class MainPanelsTest {
         ((List<?>) field(SettingActivity.class, "viewList", null)).clear();
         galleryLoader = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(galleryLoader);
+        TestPhone.externalStorageHoldsDcim();
     }
 
     @After
@@ -333,7 +334,7 @@ public class MainPanelsTest {
         shadowOf(activity).clearNextStartedActivities();
         view(R.id.btn_upload).performClick();
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("file://" + photo("c.png"), send.getStringExtra(Intent.EXTRA_STREAM));
+        assertEquals("c.png", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
         view(R.id.btn_cancel).performClick();
         TestPhone.idle(100);
         assertTrue(shown(view(R.id.list_image)) && !shown(pager));
@@ -411,7 +412,8 @@ public class MainPanelsTest {
         RecyclerView list = view(R.id.list_image);
         Intent send = shared(row(list, "b.jpg"));
         assertEquals("image/jpg", send.getType());
-        assertEquals("file://" + photo("b.jpg"), send.getStringExtra(Intent.EXTRA_STREAM));
+        assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        assertEquals("b.jpg", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
         assertEquals("image/png", shared(row(list, "a.png")).getType());
         view(R.id.txt_selectVideo).performClick();
         TestPhone.idle(100);

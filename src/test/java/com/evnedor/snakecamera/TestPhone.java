@@ -121,6 +121,14 @@ public final class TestPhone {
         waitFor(ms, () -> false);
     }
 
+    /** As on a phone, DCIM lies in external storage, the root FileProvider shares from (a fresh process each run). */
+    public static void externalStorageHoldsDcim() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(dcim("").getParentFile().getParentFile().toPath());
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     public static File dcim(String sub) {
         return new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "SnakeCamera/" + sub);
     }

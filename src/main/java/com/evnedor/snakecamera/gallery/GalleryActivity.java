@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -131,7 +132,8 @@ public class GalleryActivity extends AsyncTask<Void,Void,Void> {
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_STREAM, "file://"+item.path);
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(GlobalVariable.context, GlobalVariable.context.getPackageName() + ".fileprovider", new File(item.path)));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (item.name.contains(".mp4")) intent.setType("video/mp4");
         else {
             // The MIME subtype is everything after the first dot, for example "IMG_1.jpg" gives
