@@ -177,11 +177,11 @@ public class UVCCamera {
                 drawFrame();
                 callback = mFrameCallback;
                 yuv = callback != null ? toYuv(mPixelFormat == PIXEL_FORMAT_YUV420SP) : null;
-                surface = mSurface;
+                surface = mSurface != null && mSurface.isValid() ? mSurface : null;
                 bitmap = surface != null ? Bitmap.createBitmap(mPixels, mWidth, mHeight, Bitmap.Config.ARGB_8888) : null;
             }
             if (callback != null) callback.onFrame(ByteBuffer.wrap(yuv));
-            if (surface != null && surface.isValid()) {
+            if (surface != null) {
                 try {
                     Canvas canvas = surface.lockCanvas(null);
                     canvas.drawBitmap(bitmap, null, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), null);

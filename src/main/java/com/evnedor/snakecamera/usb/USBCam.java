@@ -117,10 +117,13 @@ public class USBCam implements USBMonitor.OnDeviceConnectListener, IFrameCallbac
     /** NV12 frames: a photo or cover still when asked for, and the recording's input. */
     @Override
     public void onFrame(ByteBuffer frame) {
+        VideoRecorder rec = recorder;
+        boolean stillAsked = CamControl.update_frame != null || CamControl.updateDuelScreen;
+        if (!stillAsked && rec == null) return;
         byte[] nv12 = new byte[frame.remaining()];
         frame.get(nv12);
         int w = camW, h = camH;
-        if (CamControl.update_frame != null || CamControl.updateDuelScreen) {
+        if (stillAsked) {
             Bitmap still = LocalVariable.getTransformedBmp(nv12ToBitmap(nv12, w, h));
             if (CamControl.updateDuelScreen) {
                 CamControl.updateDuelScreen = false;
@@ -133,7 +136,6 @@ public class USBCam implements USBMonitor.OnDeviceConnectListener, IFrameCallbac
                 CamControl.update_frame = null;
             }
         }
-        VideoRecorder rec = recorder;
         if (rec != null) rec.feedMediaCodecData(LocalVariable.nv12ToNV21(nv12, w, h));
     }
 
