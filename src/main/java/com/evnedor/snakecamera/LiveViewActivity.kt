@@ -197,6 +197,8 @@ class LiveViewActivity : BaseActivity(), View.OnClickListener, CameraDialog.Came
 
     @SuppressLint("NewApi")
     private fun initView() {
+        // activity_land also holds the root screens' column and Flip, which this screen leaves without listeners.
+        for (id in intArrayOf(R.id.ll_rootlist, R.id.bt_flip)) findViewById<View?>(id)?.visibility = View.GONE
         tv_clean = findViewById(R.id.tv_clean)
         tv_clean.setOnClickListener(this)
         tv_lianxi = findViewById(R.id.tv_lianxi)
@@ -834,8 +836,15 @@ class LiveViewActivity : BaseActivity(), View.OnClickListener, CameraDialog.Came
 
     }
 
+    /** After an unplug during a recording: the not-recording layout, as stopRecord leaves it. */
     fun resetDefaufLayout() {
-
+        tv_resolutionset.isEnabled = true
+        tv_clean.isEnabled = true
+        tv_duibi.isEnabled = true
+        showAllViews()
+        heidRecordStatus()
+        record_thread = null
+        record_time = 0
     }
 
     fun showRecordStatus() {

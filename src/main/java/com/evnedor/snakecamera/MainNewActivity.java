@@ -282,6 +282,8 @@ private RelativeLayout rl_showTime;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_land);
+        // activity_land also holds LiveViewActivity's controls, which this screen leaves without listeners.
+        for (int id : new int[]{R.id.ll_rightlist, R.id.btn_flip, R.id.tv_duibi, R.id.tv_closecolor}) findViewById(id).setVisibility(View.GONE);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

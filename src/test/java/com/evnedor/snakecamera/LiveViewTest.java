@@ -44,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -212,6 +213,23 @@ public class LiveViewTest {
         File[] videos = TestPhone.files("video");
         assertEquals(1, videos.length);
         assertTrue(videos[0].length() > 0);
+    }
+
+    @Test
+    public void unplugWhileRecordingBringsBackTheNotRecordingLayout() {
+        start(true);
+        click(R.id.btn_record);
+        assertTrue(TestPhone.waitFor(3000, () -> "00:01".equals(text(R.id.tv_recordtime))));
+        assertTrue(view(R.id.ll_rightlist).getTranslationX() > 0);
+        TestPhone.unplug(camera);
+        assertTrue(TestPhone.waitFor(3000, () -> shown(R.id.rl_disconnectui) == VISIBLE));
+        TestPhone.idle(1500);
+        assertEquals("00:01", text(R.id.tv_recordtime));
+        assertEquals(0, (int) ReflectionHelpers.getField(a, "record_time"));
+        assertEquals(INVISIBLE, shown(R.id.tv_recordtime));
+        assertEquals(INVISIBLE, shown(R.id.rl_record_list));
+        assertEquals(0f, view(R.id.ll_rightlist).getTranslationX(), 0);
+        for (int id : new int[]{R.id.tv_resolutionset, R.id.tv_clean, R.id.tv_duibi}) assertTrue(view(id).isEnabled());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -262,6 +263,8 @@ public class MainPanelsTest {
         view(R.id.txt_reset).performClick();
         TestPhone.idle(100);
         assertEquals(70, cameraValue(CamParameter.CONTRAST));
+        TextureView texture = view(R.id.textureView); // reset stores window mode, which the preview takes at once
+        assertEquals(CameraSetting.getMatrix(texture.getWidth(), texture.getHeight()), texture.getTransform(null));
         for (int i = 0; i < list.getChildCount(); i++)
             assertEquals(CamParameter.values()[i].defaultVal, ((SeekBar) list.getChildAt(i).findViewById(R.id.image_view_item_seekBar)).getProgress());
 

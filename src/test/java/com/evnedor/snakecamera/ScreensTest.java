@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.evnedor.snakecamera.Utils.MyApplication;
 
@@ -60,5 +62,18 @@ public class ScreensTest {
         View view = activity.findViewById(mainView);
         assertEquals(View.VISIBLE, view.getVisibility());
         assertTrue(view.isShown());
+        if (mainView != R.id.camera_view_L) return;
+        activity.findViewById(R.id.ll_showcolorset).setVisibility(View.VISIBLE); // as with a camera, where Colour opens it
+        assertShownCommandsHandled(activity.getWindow().getDecorView(), false);
+    }
+
+    /** activity_land serves three screens: each shows only the buttons and left-list commands its code handles. */
+    private static void assertShownCommandsHandled(View view, boolean command) {
+        if (!view.isShown()) return;
+        if (command || view instanceof Button)
+            assertTrue(view.getResources().getResourceEntryName(view.getId()), view.hasOnClickListeners());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                assertShownCommandsHandled(((ViewGroup) view).getChildAt(i), view.getId() == R.id.ll_leftlist);
     }
 }

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -125,7 +126,14 @@ public class UsbCamTest {
     }
 
     private void assertPreviewMatrix() {
-        assertTrue(Arrays.equals(values(CameraSetting.getMatrix(640, 480)), values(texture.getTransform(null))));
+        assertTrue(Arrays.equals(values(CameraSetting.getMatrix(texture.getWidth(), texture.getHeight())), values(texture.getTransform(null))));
+    }
+
+    /** Where the picture lands in the texture view's coordinates. */
+    private RectF picture() {
+        RectF rect = new RectF(0, 0, texture.getWidth(), texture.getHeight());
+        texture.getTransform(null).mapRect(rect);
+        return rect;
     }
 
     @Test
@@ -186,26 +194,30 @@ public class UsbCamTest {
     }
 
     @Test
-    public void mirrorAndRotateChangeSaveAndTransform() {
+    @Config(qualifiers = "w800dp-h480dp-land")
+    public void mirrorAndRotateSaveAndKeepThePictureOnThePreview() {
         start();
         assertTrue(TestPhone.waitFor(5000, () -> frames.get() > 0));
+        RectF view = new RectF(0, 0, texture.getWidth(), texture.getHeight());
+        assertTrue(view.width() > 640);
         float[] before = values(texture.getTransform(null));
         click(R.id.btn_top_bottom_flip);
         assertTrue(CameraSetting.vMirror && prefs().getBoolean("vMirror", false));
         assertFalse(Arrays.equals(before, values(texture.getTransform(null))));
-        assertPreviewMatrix();
+        assertEquals(view, picture());
         click(R.id.btn_left_right_flip);
         assertTrue(CameraSetting.hMirror && prefs().getBoolean("hMirror", false));
+        assertEquals(view, picture());
         click(R.id.btn_rotation);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_rotation).getVisibility());
-        click(R.id.btn_rotation_L90);
-        assertEquals(270, CameraSetting.mOrientation);
-        click(R.id.btn_rotation_180);
-        assertEquals(90, CameraSetting.mOrientation);
-        click(R.id.btn_rotation_R90);
-        assertEquals(180, CameraSetting.mOrientation);
+        int[][] turns = {{R.id.btn_rotation_L90, 270}, {R.id.btn_rotation_180, 90}, {R.id.btn_rotation_R90, 180}};
+        for (int[] turn : turns) {
+            click(turn[0]);
+            assertEquals(turn[1], CameraSetting.mOrientation);
+            assertEquals(view.centerX(), picture().centerX(), 1);
+            assertEquals(view.centerY(), picture().centerY(), 1);
+        }
         assertEquals(180, prefs().getInt("rotation", -1));
-        assertPreviewMatrix();
     }
 
     @Test

@@ -233,8 +233,10 @@ public class USBCam implements USBMonitor.OnDeviceConnectListener, IFrameCallbac
         return CameraSetting.getMatrix(cameraW, cameraH);
     }
 
+    /** setTransform works in the view's coordinates, so the matrix is built for the view's size (the camera's until laid out). */
     private void applyMatrix() {
-        textureView.setTransform(getMatrix(CameraSetting.DEFAULT_WIDTH, CameraSetting.DEFAULT_HEIGHT));
+        int w = textureView.getWidth(), h = textureView.getHeight();
+        textureView.setTransform(w > 0 && h > 0 ? getMatrix(w, h) : getMatrix(CameraSetting.DEFAULT_WIDTH, CameraSetting.DEFAULT_HEIGHT));
     }
 
     public static void updateMatrix() {
@@ -258,6 +260,7 @@ public class USBCam implements USBMonitor.OnDeviceConnectListener, IFrameCallbac
         SharedPreferencesSetting.reset();
         SharedPreferencesSetting.load();
         setAllPara();
+        updateMatrix();
         if (callback != null) callback.run();
     }
 
