@@ -602,18 +602,8 @@ class LiveViewActivity : BaseActivity(), View.OnClickListener, CameraDialog.Came
      * the counter back to 0.
      */
     private fun stopRecord() {
-        tv_resolutionset.isEnabled = true
-        tv_clean.isEnabled = true
-        tv_duibi.isEnabled = true
-        showAllViews()
-        heidRecordStatus()
         mHandlerL?.stopRecording()
-        if (record_thread != null) {
-            handler.removeCallbacks(record_thread)
-            record_thread = null
-        }
-        tv_recordtime.visibility = View.INVISIBLE
-        record_time = 0
+        resetDefaufLayout()
         Toast.makeText(this, R.string.main_play_toast3, Toast.LENGTH_SHORT).show()
     }
 
@@ -836,14 +826,18 @@ class LiveViewActivity : BaseActivity(), View.OnClickListener, CameraDialog.Came
 
     }
 
-    /** After an unplug during a recording: the not-recording layout, as stopRecord leaves it. */
+    /** The not-recording layout, after stopRecord and after an unplug during a recording. */
     fun resetDefaufLayout() {
         tv_resolutionset.isEnabled = true
         tv_clean.isEnabled = true
         tv_duibi.isEnabled = true
         showAllViews()
         heidRecordStatus()
-        record_thread = null
+        if (record_thread != null) {
+            handler.removeCallbacks(record_thread)
+            record_thread = null
+        }
+        tv_recordtime.visibility = View.INVISIBLE
         record_time = 0
     }
 

@@ -17,9 +17,7 @@ public class floatingUSBCam extends USBCam {
     }
 
     @Override
-    protected Matrix getMatrix(int cameraW, int cameraH) {
-        int viewW = textureView.getWidth() > 0 ? textureView.getWidth() : cameraW;
-        int viewH = textureView.getHeight() > 0 ? textureView.getHeight() : cameraH;
+    protected Matrix getMatrix(int viewW, int viewH) {
         Matrix matrix = Function.getTransformationMatrix(viewW, viewH, viewW, viewH, CustomFloatingWindow.cur_Orientaion, false);
         matrix.postScale(CustomFloatingWindow.hM ? -1 : 1, CustomFloatingWindow.vM ? -1 : 1, viewW / 2f, viewH / 2f);
         return matrix;

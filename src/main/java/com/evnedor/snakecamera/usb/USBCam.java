@@ -229,8 +229,8 @@ public class USBCam implements USBMonitor.OnDeviceConnectListener, IFrameCallbac
         recorder = null;
     }
 
-    protected Matrix getMatrix(int cameraW, int cameraH) {
-        return CameraSetting.getMatrix(cameraW, cameraH);
+    protected Matrix getMatrix(int viewW, int viewH) {
+        return CameraSetting.getMatrix(viewW, viewH);
     }
 
     /** setTransform works in the view's coordinates, so the matrix is built for the view's size (the camera's until laid out). */
