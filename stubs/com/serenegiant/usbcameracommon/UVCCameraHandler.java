@@ -47,6 +47,7 @@ public class UVCCameraHandler implements IFrameCallback {
     private int mFrames;
     private long mFrameRateStart;
     private Recorder mRecorder;
+    private boolean mReleased;
 
     private UVCCameraHandler(Activity parent, CameraViewInterface view, int width, int height) {
         mParent = parent;
@@ -61,7 +62,7 @@ public class UVCCameraHandler implements IFrameCallback {
     }
 
     public synchronized void open(USBMonitor.UsbControlBlock ctrlBlock, IButtonCallback buttonCallback) {
-        if (isOpened()) return;
+        if (mReleased || isOpened()) return;
         UVCCamera camera = new UVCCamera();
         camera.open(ctrlBlock);
         camera.setPreviewSize(mWidth, mHeight);
@@ -88,6 +89,14 @@ public class UVCCameraHandler implements IFrameCallback {
             mCamera = null;
         }
         if (camera != null) camera.close();
+    }
+
+    /** Closes the camera and retires this handler: a released handler opens no camera again. */
+    public void release() {
+        synchronized (this) {
+            mReleased = true;
+        }
+        close();
     }
 
     public synchronized void startPreview(Surface surface) {

@@ -923,6 +923,7 @@ class LiveViewActivity : BaseActivity(), View.OnClickListener, CameraDialog.Came
         if (DEBUG) Log.v(TAG, "onDestroy-:")
 
         if (mHandlerL != null) {
+            mHandlerL?.release()
             mHandlerL = null
         }
         if (mUSBMonitor != null) {
@@ -992,7 +993,7 @@ class LiveViewActivity : BaseActivity(), View.OnClickListener, CameraDialog.Came
                             // Only used to preselect the choice the next time the dialog opens.
                             mResolutionIndex = i
 
-                            mHandlerL?.close()
+                            mHandlerL?.release()
                             mHandlerL = UVCCameraHandler.createHandler(this@LiveViewActivity, mUVCCameraViewL, if (USE_SURFACE_ENCODER) 0 else 1,
                                     resolutions[i].width, resolutions[i].height, PREVIEW_MODE)
                             //to connect

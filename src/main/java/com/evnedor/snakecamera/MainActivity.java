@@ -323,6 +323,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	protected void onDestroy() {
         Log.v(TAG, "onDestroy-:");
 		if (mHandlerL != null) {
+			mHandlerL.release();
 			mHandlerL=null;
 		}
 		if (mUSBMonitor != null) {
@@ -670,11 +671,12 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			// resolution change all clear it.
 			isAlwaysRece=true;
 			// The camera is opened only if this handler is not already open. Preview goes onto a
-			// new Surface over the texture view's SurfaceTexture.
+			// new Surface over the texture view's SurfaceTexture, kept for onDisconnect to release.
 			if (!mHandlerL.isOpened()) {
 				mHandlerL.open(ctrlBlock, null);
 				final SurfaceTexture st = mUVCCameraViewL.getSurfaceTexture();
-				mHandlerL.startPreview(new Surface(st));
+				mLeftPreviewSurface = new Surface(st);
+				mHandlerL.startPreview(mLeftPreviewSurface);
 				recevieDate(device, ctrlBlock);
             }
 			runOnUiThread(new Runnable() {
@@ -1351,7 +1353,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 						// Remembered so the dialog marks the current size the next time it is
 						// shown.
 						mResolutionIndex = which;
-						mHandlerL.close();
+						mHandlerL.release();
 						isAlwaysRece=false;
 						mHandlerL = UVCCameraHandler.createHandler(MainActivity.this, mUVCCameraViewL,
 								PREVIEW_MODE, sizes.get(which).width, sizes.get(which).height, 1);

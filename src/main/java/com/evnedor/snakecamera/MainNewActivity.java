@@ -409,14 +409,15 @@ videomode_first= (int) SharedPreferencesUtils.get(MainNewActivity.this,Entity.VI
     }
 
     /**
-     * Destroying the monitor here pairs with its creation in onCreate. The references are cleared
-     * afterwards.
+     * Destroying the monitor here pairs with its creation in onCreate. The camera handler is released
+     * and the references are cleared afterwards.
      */
     @Override
     protected void onDestroy() {
         Log.v(TAG, "onDestroy-:");
 
         if (mHandlerL != null) {
+            mHandlerL.release();
             mHandlerL= null;
         }
 
@@ -781,11 +782,12 @@ isDettach=false;
             Log.v(TAG, "onConnect:" + device);
             isAlwaysRece=true;
             // Opens only if the current handler is not already open. The preview goes to a new
-            // Surface wrapping the texture view's SurfaceTexture.
+            // Surface wrapping the texture view's SurfaceTexture, kept for onDisconnect to release.
             if (mHandlerL != null && !mHandlerL.isOpened()) {
                 mHandlerL.open(ctrlBlock, null);
                 final SurfaceTexture st = mUVCCameraViewL.getSurfaceTexture();
-                mHandlerL.startPreview(new Surface(st));
+                mLeftPreviewSurface = new Surface(st);
+                mHandlerL.startPreview(mLeftPreviewSurface);
                 recevieDate(device, ctrlBlock);
             }
 
@@ -1517,7 +1519,7 @@ private List<com.serenegiant.usb.Size> mSuppSizeList;
                     public void onClick(DialogInterface dialog, int which) {
                         mResolutionIndex = which;
 
-                        mHandlerL.close();
+                        mHandlerL.release();
                         isAlwaysRece = false;
 
                         mHandlerL = UVCCameraHandler.createHandler(

@@ -175,6 +175,31 @@ public class RootScreensTest {
         assertEquals(View.VISIBLE, v(R.id.rl_ratation_bg).getVisibility());
     }
 
+    @Test
+    public void stopWhileRecordingEndsTheCounterSoTheNextRecordingCountsFromZero() throws Exception {
+        TestPhone.grantRuntimePermissions();
+        TestPhone.registerEncoder();
+        UsbDevice camera = connect();
+        tap(R.id.bt_select_photo_record);
+        tap(R.id.bt_function);
+        await(() -> "00:01".contentEquals(((TextView) v(R.id.tv_recordtime)).getText()));
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, field(type, "record_time").getInt(a));
+        assertEquals(View.INVISIBLE, v(R.id.tv_recordtime).getVisibility());
+        assertEquals(View.VISIBLE, v(R.id.bt_setting).getVisibility());
+        assertBackground(R.id.bt_function, R.drawable.videoclick);
+
+        controller.restart().start().resume();
+        tap(R.id.bt_connectdevices);
+        TestPhone.answerUsbPermission(camera, true);
+        await(() -> handler().isOpened());
+        tap(R.id.bt_function);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("one tick a second", "00:03", ((TextView) v(R.id.tv_recordtime)).getText().toString());
+        tap(R.id.bt_function);
+    }
+
     // ---- M3 flip / rotate, colour panel, resolution, contact, hide menus, picture-in-picture, clock
 
     @Test
