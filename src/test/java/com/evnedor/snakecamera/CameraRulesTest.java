@@ -5,12 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.provider.Settings;
+import android.util.TypedValue;
 
+import com.evnedor.snakecamera.common.CanvasPaint;
 import com.evnedor.snakecamera.common.Function;
-import com.evnedor.snakecamera.common.TimeFormat;
+import com.evnedor.snakecamera.common.GlobalVariable;
 import com.evnedor.snakecamera.ui.MainActivity;
 import com.evnedor.snakecamera.usb.CameraSetting;
 
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -28,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The rules the camera jobs rest on: preview matrix, NV12 to NV21, the video-length check. */
+/** The rules the camera jobs rest on: preview matrix, NV12 to NV21, the video-length check, the canvas text size. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraRulesTest {
     @After
@@ -98,6 +104,26 @@ public class CameraRulesTest {
         Function.CheckVideo(tooShort.getPath());
         TestPhone.idle(50);
         assertFalse(tooShort.exists());
-        assertTrue(ShadowToast.showedToast("video is too short: " + TimeFormat.getVideoLength(999) + "/ 10sec"));
+        assertTrue(ShadowToast.showedToast("video is too short: 999ms/ 10sec"));
+    }
+
+    private static int height(float textSize) {
+        Paint paint = new Paint();
+        paint.setTextSize(textSize);
+        Rect bounds = new Rect();
+        paint.getTextBounds("1", 0, 1, bounds);
+        return bounds.height();
+    }
+
+    /** Canvas text: the first step of the font scale whose "1" stands taller than 1/300 of the shorter screen side. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void canvasTextTakesTheFirstFontScaleStepTallerThanAThreeHundredthOfTheScreen() {
+        Settings.System.putFloat(TestPhone.app().getContentResolver(), Settings.System.FONT_SCALE, 1f);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        float step = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, TestPhone.app().getResources().getDisplayMetrics());
+        float limit = Math.min(GlobalVariable.ScreenW, GlobalVariable.ScreenH) / 300f;
+        assertTrue(height(CanvasPaint.smalltxtPx) > limit && height(CanvasPaint.smalltxtPx - step) <= limit);
+        assertEquals(CanvasPaint.smalltxtPx * 1.1f, CanvasPaint.txtPaint.getTextSize(), 0.01f);
     }
 }

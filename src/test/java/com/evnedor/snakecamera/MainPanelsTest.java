@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -356,12 +357,20 @@ public class MainPanelsTest {
     }
 
     @Test
-    public void gallery_holdSelectsSelectAllTogglesDeleteAsksThenRemoves() throws Exception {
+    public void gallery_holdSelectsSelectAllTogglesSharesEachDeleteAsksThenRemoves() throws Exception {
         galleryFiles();
         start(true);
         openGallery(false);
         RecyclerView list = view(R.id.list_image);
+        List<Boolean> onMain = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                onMain.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+        });
         press(row(list, "a.png"), true);
+        assertTrue(!onMain.isEmpty() && !onMain.contains(false)); // the hold changes the list on the UI thread
         assertTrue(shown(view(R.id.btn_delete)) && shown(view(R.id.btn_selectAll)));
         assertEquals("Select", text(R.id.txt_setting_item));
         assertTrue(shown(row(list, "a.png").findViewById(R.id.checkbox)));
@@ -377,6 +386,12 @@ public class MainPanelsTest {
 
         press(row(list, "a.png"), false);
         press(row(list, "b.jpg"), false);
+        shadowOf(activity).clearNextStartedActivities();
+        view(R.id.btn_upload).performClick(); // each selected file is shared
+        for (String name : new String[]{"b.jpg", "a.png"}) { // latest first
+            Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(name, ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        }
         view(R.id.btn_delete).performClick();
         assertTrue(MainActivity.dialog.isShowing());
         assertTrue(photo("a.png").exists());
@@ -447,6 +462,8 @@ public class MainPanelsTest {
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
         assertFalse(shown(page.findViewById(R.id.play_icon_inside)));
         TestPhone.idle(200);
+        touch(video, MotionEvent.ACTION_UP, 5); // a finger lifted after a longer tap leaves it playing
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
         touch(video, MotionEvent.ACTION_DOWN, 5);
         assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());
         assertTrue(shown(page.findViewById(R.id.play_icon_inside)));

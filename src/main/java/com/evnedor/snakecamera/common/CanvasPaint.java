@@ -25,11 +25,11 @@ public class CanvasPaint {
             smalltxtPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, cur_fontsize, GlobalVariable.context.getResources().getDisplayMetrics());
             Rect bounds = new Rect();
             txtPaint.setTextSize(smalltxtPx);
-            txtPaint.getTextBounds("1", 0, 0, bounds);
+            txtPaint.getTextBounds("1", 0, 1, bounds);
             if (bounds.height() > small_font) {
                 break;
             }
-            cur_fontsize = i * fontsize;
+            cur_fontsize = (i + 2) * fontsize;
         }
         // Medium and large sizes are fixed multiples of the chosen dp size, 1.1x and 5x.
         mediumtxtPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, cur_fontsize * 1.1f, GlobalVariable.context.getResources().getDisplayMetrics());

@@ -26,14 +26,15 @@ public class Function {
 
         long timeInMillisec = 0;
         // A missing or unreadable duration throws, so the file is deleted and no toast is shown.
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(GlobalVariable.context, Uri.fromFile(file));
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             timeInMillisec = Long.parseLong(duration);
             retriever.release();
         } catch (Exception e) {
             e.printStackTrace();
+            try { retriever.release(); } catch (Exception ignored) {}
             Log.e(tag, "load video error: " + e.toString());
             file.delete();
             return;
@@ -72,13 +73,16 @@ public class Function {
         try {
             retriever.setDataSource(videoFile.getPath());
             long dur = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            // OPTION_NEXT_SYNC takes the first sync frame at or after the requested time.
-            Bitmap getimg = retriever.getFrameAtTime(dur >> 1, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+            // OPTION_NEXT_SYNC takes the first sync frame at or after the requested time, given in
+            // microseconds: the middle of the clip.
+            Bitmap getimg = retriever.getFrameAtTime(dur * 1000 / 2, MediaMetadataRetriever.OPTION_NEXT_SYNC);
             getimg = Bitmap.createScaledBitmap(getimg, com.evnedor.snakecamera.common.GlobalVariable.thumbnail_w, GlobalVariable.thumbnail_h, true);
             return getimg;
         } catch (Exception e) {
             Log.e(tag, "get mp4 thumbnail error: " + e.toString());
             return null;
+        } finally {
+            try { retriever.release(); } catch (Exception ignored) {}
         }
     }
 

@@ -30,8 +30,8 @@ public class TimeFormat {
         if(milisec>0){
             videoSize += milisec +"ms ";
         }
-        if(videoSize.length()-2>0){
-            videoSize = videoSize.substring(0, videoSize.length()-2);
+        if(videoSize.length()-1>0){
+            videoSize = videoSize.substring(0, videoSize.length()-1);
         }
         return videoSize;
     }

@@ -86,7 +86,7 @@ public class GalleryActivity extends AsyncTask<Void,Void,Void> {
      * as enter(null). A null item opens the grid, and any other item opens the slide view at that
      * item.
      */
-    public static void enter(LocalVariable.GalleryItem item){
+    public static synchronized void enter(LocalVariable.GalleryItem item){
         if (!ready){
             GlobalVariable.showToast("Gallery loading");
             request = true;
@@ -120,13 +120,15 @@ public class GalleryActivity extends AsyncTask<Void,Void,Void> {
 
     public static void share(LocalVariable.GalleryItem item){
         // The lock is released by a Timer thread 300 ms later, so calls in that window return
-        // without sharing.
+        // without sharing. The timer ends its thread once it has done so.
         if (lock) return;
         else lock = true;
-        new Timer().schedule(new TimerTask() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 lock = false;
+                timer.cancel();
             }
         } ,300);
 
@@ -160,11 +162,14 @@ public class GalleryActivity extends AsyncTask<Void,Void,Void> {
 
         btn_selectAll.setOnClickListener(view-> LocalVariable.curGallerySet.galleryAdapter.selectAll());
         btn_upload.setOnClickListener(view->{
+            if (lock) return;
             StringBuilder s = new StringBuilder().append("btn_save: [");
             List<String> list = new ArrayList<>();
             for (LocalVariable.GalleryItem item : LocalVariable.curGallerySet.galleryAdapter.selectedList) {
                 list.add(item.path);
                 s.append(item.path).append(", ");
+                // One tap shares every selected item: the lock only stops a repeated tap.
+                lock = false;
                 share(item);
             }
             Log.e(tag, s+"]");
@@ -182,15 +187,16 @@ public class GalleryActivity extends AsyncTask<Void,Void,Void> {
             View dialog_view = MainActivity.dialog.getLayoutInflater().inflate(R.layout.dialog_confirm_delete, null);
             dialog_view.findViewById(R.id.btn_ok).setOnClickListener(v -> {
                 // A missing file is only logged, and its entry is still removed from the list
-                // below.
-                for (LocalVariable.GalleryItem item : LocalVariable.curGallerySet.galleryAdapter.selectedList) {
+                // below. A file the system refuses to delete keeps its entry.
+                for (LocalVariable.GalleryItem item : new ArrayList<>(LocalVariable.curGallerySet.galleryAdapter.selectedList)) {
                     File f = new File(item.path);
                     if (f.exists()){
                         try {
-                            f.delete();
+                            if (!f.delete()) throw new SecurityException("refused");
                             Log.e(tag, "deleted: "+f.getName());
                         }catch (Exception e){
                             Log.e(tag, "delete file("+f.getName()+") fail: "+e.toString());
+                            LocalVariable.curGallerySet.galleryAdapter.selectedList.remove(item);
                         }
                     }
                     else Log.e(tag, "file does not exist: "+f.getName());
@@ -397,9 +403,11 @@ public class GalleryActivity extends AsyncTask<Void,Void,Void> {
         // views of both.
         toggleViewType();
         // ready is set only after loading and the first refresh, so an early enter() never sees
-        // half-loaded sets.
-        ready = true;
-        if (request) enter(null);
+        // half-loaded sets. Under enter()'s lock, a request is either seen here or not made.
+        synchronized (GalleryActivity.class) {
+            ready = true;
+            if (request) enter(null);
+        }
         return null;
     }
 }

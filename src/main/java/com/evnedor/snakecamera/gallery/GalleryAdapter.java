@@ -316,24 +316,26 @@ class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHolder> {
                     return;
                 }
                 Log.e(tag, "onhold");
-                isOnHold = true;
-                CheckBoxOn = !CheckBoxOn;
-                // Switching mode in either direction empties the selection.
-                selectedList.clear();
+                // The mode, the selection and the list change on the UI thread, like every other
+                // list change.
                 GlobalVariable.activity.runOnUiThread(()->{
+                    isOnHold = true;
+                    CheckBoxOn = !CheckBoxOn;
+                    // Switching mode in either direction empties the selection.
+                    selectedList.clear();
                     GlobalVariable.activity.findViewById(R.id.btn_delete).setVisibility(CheckBoxOn ? View.VISIBLE : View.GONE);
                     GlobalVariable.activity.findViewById(R.id.btn_selectAll).setVisibility(CheckBoxOn ? View.VISIBLE : View.GONE);
                     ((TextView)GlobalVariable.activity.findViewById(R.id.txt_setting_item)).setText(CheckBoxOn ?
                             R.string.gallery_selectmode_title : R.string.gallery_title);
-                });
-                Bundle b = new Bundle();
-                b.putBoolean("checked", CheckBoxOn);
-                try {
-                    for (int i = 0; i<getItemCount(); i++) {
-                        adpater.notifyItemChanged(i, b);
+                    Bundle b = new Bundle();
+                    b.putBoolean("checked", CheckBoxOn);
+                    try {
+                        for (int i = 0; i<getItemCount(); i++) {
+                            adpater.notifyItemChanged(i, b);
+                        }
+                    } catch (Exception ignored) {
                     }
-                } catch (Exception ignored) {
-                }
+                });
             }
         }, 1000);
     }

@@ -49,9 +49,6 @@ public class SaveImageActivity {
 		Log.e(tag, "writeImageToPNG()");
 
         GlobalVariable.FileInfo fileInfo = GlobalVariable.getFilePath(saveAsPNG ? ".png" : ".jpg");
-		MediaScannerConnection.scanFile(
-				GlobalVariable.context, new String[]{fileInfo.path},
-				new String[]{"image/jpeg"}, null);
 		File file = new File(fileInfo.path);
 		FileOutputStream fileOutput = null;
 		try {
@@ -63,7 +60,7 @@ public class SaveImageActivity {
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat(GlobalVariable.wmFormat, Locale.getDefault());
 				String text = simpleDateFormat.format(new Date());
 				Rect rect = new Rect();
-				CanvasPaint.txtPaint.getTextBounds(text, 0, 0, rect);
+				CanvasPaint.txtPaint.getTextBounds(text, 0, text.length(), rect);
 				canvas_mirror.drawText(text, canvas_mirror.getWidth() - margin, canvas_mirror.getHeight() - margin - rect.height(), CanvasPaint.txtPaint);
 			}
 			fileOutput = new FileOutputStream(file);
@@ -99,6 +96,10 @@ public class SaveImageActivity {
 				}
 			} else {
 				SaveImageActivity.photoSaved = true;
+				// The scan follows the written file, under the type it was written as.
+				MediaScannerConnection.scanFile(
+						GlobalVariable.context, new String[]{fileInfo.path},
+						new String[]{saveAsPNG ? "image/png" : "image/jpeg"}, null);
 				GalleryActivity.addItem(file);
 				MainActivity.showToast("photo saved: " + fileInfo.path);
 			}

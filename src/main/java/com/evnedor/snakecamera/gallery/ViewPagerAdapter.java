@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,17 +110,18 @@ class ViewPagerAdapter extends PagerAdapter {
             notifyDataSetChanged();
         });
     }
-    /* returns true when no items are left */
+    /* returns true when no items are left; a file the system refuses to delete keeps its page */
     public boolean delete() {
         // If cur_item is null, cur_item.path below throws.
         int index = itemList.indexOf(cur_item);
         File file = new File(cur_item.path);
         if(file.exists()){
             try {
-                file.delete();
+                if (!file.delete()) throw new SecurityException("refused");
                 Log.e(tag, "deleted: " + file.getName());
             } catch(Exception e){
                 Log.e(tag,"delete file("+file.getName()+") fail: "+e.toString());
+                return false;
             }
         }
 
@@ -182,6 +184,7 @@ class ViewPagerAdapter extends PagerAdapter {
                 retrieverc.release();
             } catch (Exception e){
                 e.printStackTrace();
+                try { retrieverc.release(); } catch (Exception ignored) {}
                 Log.e(tag,"broken video: "+e.toString());
                 videoComplete.delete();
                 Log.e(tag,"delete broken video: "+ ( !videoComplete.exists()?"success":"fail"));
@@ -257,9 +260,10 @@ class ViewPagerAdapter extends PagerAdapter {
             View videoLayout = itemView;
             View.OnTouchListener touchListener = (v, event) -> {
                 Log.e(tag,"video onTouch");
-                // Every touch event (down, move, up) lands here. The flag ignores further events
-                // for 100 ms so one tap toggles play only once. The flag is shared by all pages.
-                if (!bVideoIsBeingTouched) {
+                // Every touch event (down, move, up) lands here, and only a down toggles play, so
+                // one tap toggles once however long the finger stays. The flag also ignores a
+                // further down for 100 ms. The flag is shared by all pages.
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN && !bVideoIsBeingTouched) {
                     bVideoIsBeingTouched = true;
                     Log.e(tag,"if video onTouch");
                     if(videoView.isPlaying()){
