@@ -262,7 +262,7 @@ public class MainPanelsTest {
 
         view(R.id.txt_reset).performClick();
         TestPhone.idle(100);
-        assertEquals(70, cameraValue(CamParameter.CONTRAST));
+        for (CamParameter p : CamParameter.values()) assertEquals(p.key, p.defaultVal, cameraValue(p)); // rows rebound in other holders
         TextureView texture = view(R.id.textureView); // reset stores window mode, which the preview takes at once
         assertEquals(CameraSetting.getMatrix(texture.getWidth(), texture.getHeight()), texture.getTransform(null));
         for (int i = 0; i < list.getChildCount(); i++)

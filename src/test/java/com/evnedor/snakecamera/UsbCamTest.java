@@ -46,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -54,9 +55,12 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** ui.MainActivity's camera jobs U1-U5, U11-U13 with the stand-in camera plugged in. */
@@ -193,6 +197,33 @@ public class UsbCamTest {
         assertTrue(clip.exists());
     }
 
+    /** Stop tapped before the encoder thread has taken the encoder's format (a busy phone): the empty clip goes. */
+    @Test
+    public void stopBeforeTheEncoderReportsItsFormatDropsTheEmptyClip() {
+        start();
+        assertTrue(TestPhone.waitFor(5000, () -> frames.get() > 0));
+        CountDownLatch stopped = new CountDownLatch(1);
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(System.out) {
+            @Override
+            public void println(String line) { // the recorder thread is held at its first line until stop
+                if (line.contains("VideoRecorder: start thread")) try {
+                    stopped.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        };
+        try {
+            click(R.id.btn_take_movie);
+            assertEquals(1, TestPhone.files("video").length);
+            click(R.id.btn_pause_movie);
+            stopped.countDown();
+            assertTrue(TestPhone.waitFor(5000, () -> TestPhone.files("video").length == 0));
+        } finally {
+            ShadowLog.stream = log;
+        }
+    }
+
     @Test
     @Config(qualifiers = "w800dp-h480dp-land")
     public void mirrorAndRotateSaveAndKeepThePictureOnThePreview() {
@@ -259,6 +290,24 @@ public class UsbCamTest {
         assertTrue(TestPhone.waitFor(5000, () -> frames.get() >= 2));
     }
 
+    /** restart(): as Android orders it, the old screen pauses first and is destroyed only after the new one runs. */
+    @Test
+    public void restartKeepsTheNewScreensClockAndCameraWhenTheOldOneIsDestroyedLate() {
+        start();
+        assertTrue(TestPhone.waitFor(5000, () -> frames.get() > 0 && HandlerActivity.startTime != null));
+        activity.restart();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        ActivityController<MainActivity> old = controller.pause();
+        start();
+        AtomicInteger shown = new AtomicInteger();
+        texture.getSurfaceTexture().setOnFrameAvailableListener(t -> shown.incrementAndGet());
+        TestPhone.idle(1100);
+        old.stop().destroy();
+        HandlerActivity.startTime = null;
+        shown.set(0);
+        assertTrue(TestPhone.waitFor(3000, () -> HandlerActivity.startTime != null && shown.get() >= 2));
+    }
+
     private View floatingWindow() {
         WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) if (v.findViewById(R.id.float_cameraView) != null) return v;
@@ -312,6 +361,23 @@ public class UsbCamTest {
         TestPhone.idle(50);
         assertTrue(floatingWindow() == null);
         assertStopped(again);
+    }
+
+    /** Resume or cancel tapped before the window's camera has opened (its first second). */
+    @Test
+    public void floatingWindowButtonsInItsFirstSecondCloseItAndNoCameraOpensForIt() {
+        start();
+        assertTrue(TestPhone.waitFor(5000, () -> frames.get() > 0));
+        ShadowSettings.setCanDrawOverlays(true);
+        for (int button : new int[]{R.id.btn_resume, R.id.btn_cancel}) {
+            click(R.id.btn_zoom);
+            View window = floatingWindow();
+            window.findViewById(button).performClick();
+            assertTrue(floatingWindow() == null);
+            TestPhone.idle(1200);
+            assertTrue(((TextureView) window.findViewById(R.id.float_cameraView)).getSurfaceTextureListener() == null);
+        }
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static void assertStopped(AtomicInteger count) {

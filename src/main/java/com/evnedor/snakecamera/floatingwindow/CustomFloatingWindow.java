@@ -136,12 +136,15 @@ public class CustomFloatingWindow {
         // delay 1sec (load to confirm)
         TextureView textureView = (TextureView) view.findViewById(R.id.float_cameraView);
         // The camera opens on the Timer thread after 1000 ms, so usbCam stays unassigned until
-        // then.
+        // then, and not at all if the window was dismissed first.
         final Timer timer1 = new Timer();
         timer1.schedule(new TimerTask() {
             @Override
             public void run() {
-                usbCam = new floatingUSBCam(textureView);
+                synchronized (CustomFloatingWindow.class) {
+                    if (GlobalVariable.floatWindowOn) usbCam = new floatingUSBCam(textureView);
+                }
+                timer1.cancel();
             }
         }, 1_000);
 
@@ -153,13 +156,13 @@ public class CustomFloatingWindow {
         GlobalVariable.activity.finish();
     }
 
-    public static void dismiss() {
+    public static synchronized void dismiss() {
         // The floatWindowOn guard makes repeated calls do nothing after the first.
         if(!GlobalVariable.floatWindowOn)return;
         GlobalVariable.floatWindowOn = false;
         Log.e(tag, "dismiss");
 
-        usbCam.kill();
+        if (usbCam != null) usbCam.kill();
 
         manager.removeView(view);
     }

@@ -48,6 +48,8 @@ public class HandlerActivity extends MainActivity {
     public static String startTime;
 
     static void initHandler() {
+        // An earlier instance's loop ends here, since its onDestroy leaves the statics to this one.
+        killHandler();
         handlerUpdateView = new HandlerUpdateView(GlobalVariable.activity);
         timer = GlobalVariable.activity.findViewById(R.id.timer);
         // The timer view is looked up before the first tick, which fires after 300 ms.

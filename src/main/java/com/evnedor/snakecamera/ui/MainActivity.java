@@ -273,6 +273,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         Log.e(tag, "onDestroy");
+        // After restart() the new instance may already own the statics; only the current one
+        // releases them.
+        if (GlobalVariable.activity != this) return;
         // The clock loop is stopped before the camera is killed.
         HandlerActivity.killHandler();
         if (usbCam != null) usbCam.kill();
@@ -462,7 +465,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // This call replaces the whole visibility flag set rather than adding to it, so these are
         // the flags that remain in effect.
-        GlobalVariable.activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
+        GlobalVariable.activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE);
     }
     
     /**
@@ -524,7 +527,9 @@ public class MainActivity extends AppCompatActivity {
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.e(tag, "get permission success");
-        // The camera is created whatever the grant results or request code.
+        // The camera is created whatever the grant results or request code. One left by an earlier
+        // instance is killed first.
+        if (usbCam != null) usbCam.kill();
         usbCam = new USBCam();
     }
 

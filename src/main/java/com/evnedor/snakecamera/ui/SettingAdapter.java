@@ -82,12 +82,15 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
         final int pos =position;
         final CamParameter item = itemList.get(pos);
         holder.title.setText(item.title);
+        // A recycled holder still has its previous row's listener, which must not get this row's
+        // value.
+        holder.seekBar.setOnSeekBarChangeListener(null);
         holder.seekBar.setProgress(item.getValue());
         holder.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Every change, programmatic ones included, goes to the camera at once. The stored
-                // value is written only on release.
+                // Every change after binding, programmatic ones included, goes to the camera at once.
+                // The stored value is written only on release.
                 USBCam.setPara(item, progress);
             }
 

@@ -29,7 +29,7 @@ public class VideoRecorder extends Thread {
     int trackIndex;
     private final MediaCodec mMediaCodec;
     private final MediaMuxer mMuxer;
-    private boolean running, started=false;
+    private volatile boolean running, started=false;
     long lastPush = 0;
     private final ByteBuffer[] inputBuffers;
     private ByteBuffer[] outputBuffers;
@@ -82,7 +82,12 @@ public class VideoRecorder extends Thread {
         Log.e(tag, "create MediaMuxer");
         // The muxer starts only in run(), once the encoder reports its output format. The
         // orientation hint has to be set before that.
-        mMuxer = new MediaMuxer(fileInfo.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        try {
+            mMuxer = new MediaMuxer(fileInfo.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        } catch (IOException e) {
+            mMediaCodec.release();
+            throw e;
+        }
         mMuxer.setOrientationHint(rotate);
         // Set before start() so the drain loop does not exit at once.
         running = true;
@@ -230,7 +235,7 @@ public class VideoRecorder extends Thread {
         }
 
         // release MediaMuxer
-        mMuxer.stop();
+        if (started) mMuxer.stop();
         // The muxer is stopped and released before the encoder. onFinish runs on this thread only
         // after both are closed.
         mMuxer.release();
