@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The rules the camera jobs rest on: preview matrix, NV12 to NV21, the video-length check, the canvas text size. */
+/** The rules the camera screens rest on: preview matrix, NV12 to NV21, the video-length check, the canvas text size. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraRulesTest {
     @After

@@ -40,7 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-/** Jobs F1, H1, N1, S1, P1, P2, V1: the file list, the photo viewers and the settings screens. */
+/** The file list, the photo viewers and the settings screens. */
 @RunWith(RobolectricTestRunner.class)
 public class FileListAndSettingsTest {
     private File photoOld, photoNew, clipA, clipB;
@@ -111,7 +111,7 @@ public class FileListAndSettingsTest {
         return ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth();
     }
 
-    // F1 ------------------------------------------------------------------------------------------
+    // file list ------------------------------------------------------------------------------------
 
     @Test
     public void photoTabListsNewestFirstAndTapOpensThatPhoto() throws Exception {
@@ -252,7 +252,7 @@ public class FileListAndSettingsTest {
         assertEquals(0, list(a).getAdapter().getCount());
     }
 
-    // P1, P2 --------------------------------------------------------------------------------------
+    // photo viewers --------------------------------------------------------------------------------
 
     @Test
     public void showPhotoShowsListImageAtImindex() throws Exception {
@@ -278,7 +278,7 @@ public class FileListAndSettingsTest {
         assertEquals(1, pager.getCurrentItem());
     }
 
-    // H1, N1, S1 ----------------------------------------------------------------------------------
+    // settings, stamp setting, system info ---------------------------------------------------------
 
     @Test
     public void helpSpinnerShowsSavedModeAndBackSavesAndReturnsTheChosenOne() {
@@ -342,7 +342,7 @@ public class FileListAndSettingsTest {
         assertEquals("Android: " + Build.VERSION.RELEASE, ((TextView) a.findViewById(R.id.tv_adversion)).getText().toString());
     }
 
-    // V1 ------------------------------------------------------------------------------------------
+    // video mode -----------------------------------------------------------------------------------
 
     @Test
     public void videoModeChoicesAreSavedWithAToast() {

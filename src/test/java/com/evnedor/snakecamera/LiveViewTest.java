@@ -49,7 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 
-/** LiveViewActivity's jobs L1-L8 from its start, on the stand-in camera. */
+/** LiveViewActivity's buttons from its start, on the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveViewTest {
@@ -116,7 +116,7 @@ public class LiveViewTest {
         return TestPhone.files("photo");
     }
 
-    // L1
+    // start and connect
     @Test
     public void connectPicksTheCameraInTheDialogAndAsksPermission() {
         UsbDevice device = TestPhone.plugCamera(false);
@@ -156,7 +156,7 @@ public class LiveViewTest {
         assertSame(rate, ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // L2
+    // snap
     @Test
     public void snapSavesAStampedStillAndShowsItForComparison() throws Exception {
         SharedPreferencesUtils.put(TestPhone.app(), Entity.NPPHOTO_MODLE, "0100200000");
@@ -193,7 +193,7 @@ public class LiveViewTest {
         assertEquals(2, photos().length);
     }
 
-    // L3
+    // record
     @Test
     public void recordCountsSecondsAndWritesAVideo() {
         start(true);
@@ -243,7 +243,7 @@ public class LiveViewTest {
         assertEquals("99:59:59", activity.secToTime(360000));
     }
 
-    // L4
+    // flip and rotate
     @Test
     public void flipButtonsTurnAndMirrorThePreview() {
         start(true);
@@ -298,7 +298,7 @@ public class LiveViewTest {
         assertEquals(VISIBLE, shown(R.id.ll_leftlist));
     }
 
-    // L5
+    // colour panel
     @Test
     public void colourBarsWriteTheCameraValuesAndResetRestoresTheDefaultsReadOnce() {
         start(true);
@@ -326,7 +326,7 @@ public class LiveViewTest {
         assertFalse(a.isFinishing());
     }
 
-    // L6
+    // resolution
     @Test
     public void resolutionPickReconnectsAtThatSizeAndDetachResetsTheChoice() {
         start(true);
@@ -348,7 +348,7 @@ public class LiveViewTest {
         assertEquals(0, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
     }
 
-    // L7
+    // contact us, hide menus, compare, picture-in-picture, frame rate
     @Test
     public void contactUsOpensTheWebsiteOrCancels() {
         start(false);
@@ -395,7 +395,7 @@ public class LiveViewTest {
         assertTrue(text(R.id.tv_showTime).endsWith("fps"));
     }
 
-    // L8
+    // file list, settings, back
     @Test
     public void filesOpenTheFileList() {
         start(true);

@@ -58,7 +58,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs U6-U10: ui.MainActivity's settings panel, display sliders, gallery, website dialog and side bar. */
+/** ui.MainActivity's settings panel, display sliders, gallery, website dialog and side bar. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainPanelsTest {
@@ -178,7 +178,7 @@ public class MainPanelsTest {
         TestPhone.idle(300);
     }
 
-    // ---- U6 settings panel ----
+    // ---- settings panel ----
 
     @Test
     public void settingsPanel_displayModeWatermarkInfoAndExit() {
@@ -226,7 +226,7 @@ public class MainPanelsTest {
         assertEquals(blue, color(view(R.id.btn_window)));
     }
 
-    // ---- U7 display sliders ----
+    // ---- display sliders ----
 
     private int cameraValue(CamParameter p) throws Exception {
         Object uvc = field(MainActivity.usbCam, "camera", null);
@@ -277,7 +277,7 @@ public class MainPanelsTest {
         assertFalse(shown(view(R.id.dsp_set_cancel)));
     }
 
-    // ---- U8 gallery ----
+    // ---- gallery ----
 
     private static final long T = 1_600_000_000_000L;
 
@@ -475,7 +475,7 @@ public class MainPanelsTest {
         assertEquals(bar.getProgress(), video.getCurrentPosition());
     }
 
-    // ---- U9 website dialog, U10 side bar and preview tap ----
+    // ---- website dialog, side bar and preview tap ----
 
     @Test
     public void websiteDialog_okOpensAddress_cancelCloses() {
@@ -514,7 +514,7 @@ public class MainPanelsTest {
         assertFalse(shown(view(R.id.layout_rotation)) || shown(view(R.id.layout_displaysetting)));
     }
 
-    // ---- rules the jobs rest on ----
+    // ---- rules the panels rest on ----
 
     @Test
     public void panels_nothingOpensOverADialog_barInfoIgnoredUnderSettings() {

@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs M1-M5 of the two older camera screens, root MainActivity and MainNewActivity, each test run for both. */
+/** The two older camera screens, root MainActivity and MainNewActivity, each test run for both. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RootScreensTest {
@@ -75,7 +75,7 @@ public class RootScreensTest {
         if (controller != null) controller.pause().stop().destroy();
     }
 
-    // ---- M1 connect, disconnect, attach / detach
+    // ---- connect, disconnect, attach / detach
 
     @Test
     public void connectButtonAsksPermissionPreviewsAndSecondTapCloses() {
@@ -133,7 +133,7 @@ public class RootScreensTest {
         assertFalse(handler().isRecording());
     }
 
-    // ---- M2 photo / video mode, still, recording, still while recording
+    // ---- photo / video mode, still, recording, still while recording
 
     @Test
     public void functionButtonTakesStampedStillThenRecordsWithCounterAndStillsWhileRecording() throws Exception {
@@ -200,7 +200,7 @@ public class RootScreensTest {
         tap(R.id.bt_function);
     }
 
-    // ---- M3 flip / rotate, colour panel, resolution, contact, hide menus, picture-in-picture, clock
+    // ---- flip / rotate, colour panel, resolution, contact, hide menus, picture-in-picture, clock
 
     @Test
     public void flipButtonsRotateAndMirrorThePreviewOnlyWithOpenCamera() {
@@ -311,7 +311,7 @@ public class RootScreensTest {
             assertEquals(View.VISIBLE, v(id).getVisibility());
     }
 
-    // ---- M4 data from the camera (recevieDate) takes a still
+    // ---- data from the camera (recevieDate) takes a still
 
     @Test
     public void cameraButtonDataTakesStillUntilCameraCloses() throws Exception {
@@ -332,7 +332,7 @@ public class RootScreensTest {
         await(() -> !receiver.isAlive());
     }
 
-    // ---- M5 file list, settings and its result, back twice
+    // ---- file list, settings and its result, back twice
 
     @Test
     public void fileListSettingsResultAndBackTwice() {

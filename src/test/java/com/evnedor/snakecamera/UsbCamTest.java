@@ -63,7 +63,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** ui.MainActivity's camera jobs U1-U5, U11-U13 with the stand-in camera plugged in. */
+/** ui.MainActivity's camera buttons with the stand-in camera plugged in. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbCamTest {
     private ActivityController<MainActivity> controller;

@@ -18,7 +18,7 @@ public class CanvasPaint {
     public static void init() {
         // set canvas text font
         float small_font = Math.min(GlobalVariable.ScreenW, GlobalVariable.ScreenH) / 300f;
-        float fontsize = android.provider.Settings.System.getFloat(GlobalVariable.activity.getContentResolver(), Settings.System.FONT_SCALE, 10); // current system font scale
+        float fontsize = Settings.System.getFloat(GlobalVariable.activity.getContentResolver(), Settings.System.FONT_SCALE, 10); // current system font scale
         float cur_fontsize = fontsize;
         // try growing text sizes until the measured bounds exceed the threshold
         for (int i = 0; i < 10; i++) {

@@ -75,9 +75,8 @@ public class Function {
             long dur = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             // OPTION_NEXT_SYNC takes the first sync frame at or after the requested time, given in
             // microseconds: the middle of the clip.
-            Bitmap getimg = retriever.getFrameAtTime(dur * 1000 / 2, MediaMetadataRetriever.OPTION_NEXT_SYNC);
-            getimg = Bitmap.createScaledBitmap(getimg, com.evnedor.snakecamera.common.GlobalVariable.thumbnail_w, GlobalVariable.thumbnail_h, true);
-            return getimg;
+            Bitmap frame = retriever.getFrameAtTime(dur * 1000 / 2, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+            return Bitmap.createScaledBitmap(frame, GlobalVariable.thumbnail_w, GlobalVariable.thumbnail_h, true);
         } catch (Exception e) {
             Log.e(tag, "get mp4 thumbnail error: " + e.toString());
             return null;

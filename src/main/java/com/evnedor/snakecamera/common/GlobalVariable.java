@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
+import android.view.View;
 
 import com.evnedor.snakecamera.ui.MainActivity;
 
@@ -18,10 +19,9 @@ public class GlobalVariable extends MainActivity {
     public static int ScreenW;
     public static int ScreenH;
     public static boolean addWatermark;
-    /**
-     * Kept as a plain int flag value; change it only together with its users.
-     */
-    public static int dialog_flags = 5894;
+    public static int dialog_flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
     public static SharedPreferences mSP;
     public static String base_path;
     public static String gallery_img_path;
@@ -66,7 +66,6 @@ public class GlobalVariable extends MainActivity {
         // The folder's existence is only logged here and is never created.
         Log.e("capture " + format, "dir exist: " + new File(folder).exists());
         String file = folder + "/" + time + format;
-        com.evnedor.snakecamera.common.GlobalVariable.FileInfo fileInfo = new com.evnedor.snakecamera.common.GlobalVariable.FileInfo(time, file);
-        return fileInfo;
+        return new FileInfo(time, file);
     }
 }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.evnedor.snakecamera.R;
+import com.evnedor.snakecamera.common.CamControl;
 import com.evnedor.snakecamera.common.GlobalVariable;
 import com.evnedor.snakecamera.ui.MainActivity;
 import com.evnedor.snakecamera.usb.CameraSetting;
@@ -48,23 +49,23 @@ public class CustomFloatingWindow {
 
         // Without overlay permission this only opens the settings screen and returns, so create
         // must be called again once permission is granted.
-        if (android.os.Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(GlobalVariable.context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(GlobalVariable.context)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             intent.setData(Uri.parse("package:" + GlobalVariable.activity.getPackageName()));
-            ((Activity) GlobalVariable.context).startActivityForResult(intent, com.evnedor.snakecamera.common.CamControl.BACKGROUND_OVERLAY);
+            ((Activity) GlobalVariable.context).startActivityForResult(intent, CamControl.BACKGROUND_OVERLAY);
             return;
         }
 
         // The width is 35% of the screen. The default width/height ratio is applied along the axis
         // that matches the camera orientation, so the box is swapped for 90 and 270.
         w = (int) (GlobalVariable.ScreenW * 0.35f);
-        if(com.evnedor.snakecamera.usb.CameraSetting.mOrientation % 180 == 0){
+        if(CameraSetting.mOrientation % 180 == 0){
             h = (int) ((float) w * CameraSetting.DEFAULT_HEIGHT / CameraSetting.DEFAULT_WIDTH);
         }else{
             h = w;
             w = (int) ((float) h * CameraSetting.DEFAULT_HEIGHT / CameraSetting.DEFAULT_WIDTH);
         }
-        Log.e(CustomFloatingWindow.tag, String.format("para: %d, %d", w, h));
+        Log.e(tag, String.format("para: %d, %d", w, h));
         layoutParam = new WindowManager.LayoutParams(
                 w, h,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_TOAST,
@@ -111,14 +112,14 @@ public class CustomFloatingWindow {
         });
 
         view.findViewById(R.id.btn_resume).setOnClickListener(v -> {
-            Log.e(CustomFloatingWindow.tag, "return by button");
+            Log.e(tag, "return by button");
             dismiss();
 
             // resume
             GlobalVariable.activity.restart();
         });
         view.findViewById(R.id.btn_cancel).setOnClickListener(v -> {
-            Log.e(CustomFloatingWindow.tag, "cancel");
+            Log.e(tag, "cancel");
             dismiss();
 
             // exit
@@ -134,17 +135,17 @@ public class CustomFloatingWindow {
 
         // show onCam
         // delay 1sec (load to confirm)
-        TextureView textureView = (TextureView) view.findViewById(R.id.float_cameraView);
+        TextureView textureView = view.findViewById(R.id.float_cameraView);
         // The camera opens on the Timer thread after 1000 ms, so usbCam stays unassigned until
         // then, and not at all if the window was dismissed first.
-        final Timer timer1 = new Timer();
-        timer1.schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 synchronized (CustomFloatingWindow.class) {
                     if (GlobalVariable.floatWindowOn) usbCam = new floatingUSBCam(textureView);
                 }
-                timer1.cancel();
+                timer.cancel();
             }
         }, 1_000);
 

@@ -15,8 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.evnedor.snakecamera.R;
 import com.evnedor.snakecamera.common.GlobalVariable;
@@ -114,7 +112,7 @@ public class GalleryActivity extends AsyncTask<Void,Void,Void> {
         else GlobalVariable.activity.runOnUiThread(()-> {
             layout_gallery.setVisibility(View.GONE);
             txt_title.setText(R.string.gallery_title);
-            GlobalVariable.current_page = "main mode";
+            GlobalVariable.current_page = GlobalVariable.mode_main;
         });
     }
 
@@ -392,13 +390,13 @@ public class GalleryActivity extends AsyncTask<Void,Void,Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        Log.e(tag, "icon size: "+ 60+"x"+60);
+        Log.e(tag, "icon size: "+ GlobalVariable.thumbnail_w+"x"+GlobalVariable.thumbnail_h);
         LocalVariable.loadImage(GlobalVariable.gallery_img_path, LocalVariable.GallerySet.IMAGE,
-                (RecyclerView) layout_gallery.findViewById(R.id.list_image),
-                (ViewPager) layout_gallery.findViewById(R.id.pager_image));
+                layout_gallery.findViewById(R.id.list_image),
+                layout_gallery.findViewById(R.id.pager_image));
         LocalVariable.loadImage(GlobalVariable.gallery_vid_path, LocalVariable.GallerySet.VIDEO,
-                (RecyclerView) layout_gallery.findViewById(R.id.list_video),
-                (ViewPager) layout_gallery.findViewById(R.id.pager_video));
+                layout_gallery.findViewById(R.id.list_video),
+                layout_gallery.findViewById(R.id.pager_video));
         // Applies the initial tab only once both sets exist, because toggleViewType touches the
         // views of both.
         toggleViewType();

@@ -41,7 +41,6 @@ class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHolder> {
      * A value of -1 leaves the title's line limits as the layout inflates them.
      */
     public int minLine=-1 , maxLine = -1;
-    private final GalleryAdapter adpater;
     List<LocalVariable.GalleryItem> selectedList = new ArrayList<>();
     public Callback callback = null;
 
@@ -83,7 +82,6 @@ class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHolder> {
             // Returning false leaves the event to RecyclerView, so scrolling still works.
             return false;
         });
-        adpater = this;
     }
 
     /**
@@ -96,8 +94,8 @@ class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHolder> {
     /**
      * Placeholders use the same 60x60 size as the thumbnails made by getIcon.
      */
-    Bitmap all_default = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
-    Bitmap xls_default = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+    Bitmap all_default = Bitmap.createBitmap(GlobalVariable.thumbnail_w, GlobalVariable.thumbnail_h, Bitmap.Config.ARGB_8888);
+    Bitmap xls_default = Bitmap.createBitmap(GlobalVariable.thumbnail_w, GlobalVariable.thumbnail_h, Bitmap.Config.ARGB_8888);
 
     static class ViewHolder extends RecyclerView.ViewHolder {
         View container;
@@ -134,7 +132,7 @@ class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHolder> {
         try {
             for (int i = 0; i<getItemCount(); i++) {
                 // Sending the mode as a payload routes to the three-argument onBindViewHolder.
-                adpater.notifyItemChanged(i, b);
+                notifyItemChanged(i, b);
             }
         } catch (Exception ignored) {
         }
@@ -143,8 +141,8 @@ class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHolder> {
 
     public void refresh(List<LocalVariable.GalleryItem> item_new) {
         // A tap still queued for an old holder is dropped before the data changes.
-        if (handlerUpdateView != null)
-            handlerUpdateView.removeMessages(111);
+        if (tapHandler != null)
+            tapHandler.removeMessages(111);
         GlobalVariable.activity.runOnUiThread(()-> {
             DiffUtil.DiffResult result = DiffUtil.calculateDiff(new DiffCallback(curList, item_new));
             result.dispatchUpdatesTo(this);
@@ -234,13 +232,13 @@ class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHolder> {
         super.onBindViewHolder(holder, position, payloads);
     }
 
-    private HandlerUpdateView handlerUpdateView;
+    private TapHandler tapHandler;
     /**
      * Delivers one tap for one holder and item. Only the newest instance is kept in
-     * handlerUpdateView, so refresh can cancel it.
+     * tapHandler, so refresh can cancel it.
      */
-    private class HandlerUpdateView extends Handler {
-        private final WeakReference<GalleryAdapter> mActivity;
+    private class TapHandler extends Handler {
+        private final WeakReference<GalleryAdapter> mAdapter;
         private final GalleryAdapter.ViewHolder holder;
 
         private final LocalVariable.GalleryItem item;
@@ -249,11 +247,11 @@ class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHolder> {
          */
         private final long startTime;
 
-        HandlerUpdateView(GalleryAdapter.ViewHolder holder, LocalVariable.GalleryItem item, GalleryAdapter activity) {
+        TapHandler(GalleryAdapter.ViewHolder holder, LocalVariable.GalleryItem item, GalleryAdapter adapter) {
             this.holder = holder;
             this.item = item;
             startTime=System.currentTimeMillis();
-            mActivity = new WeakReference<>(activity);
+            mAdapter = new WeakReference<>(adapter);
         }
 
         @Override
@@ -331,7 +329,7 @@ class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHolder> {
                     b.putBoolean("checked", CheckBoxOn);
                     try {
                         for (int i = 0; i<getItemCount(); i++) {
-                            adpater.notifyItemChanged(i, b);
+                            notifyItemChanged(i, b);
                         }
                     } catch (Exception ignored) {
                     }
@@ -384,7 +382,7 @@ class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHolder> {
             holder.container.setOnClickListener(v -> callback.onItemClick(item));
         } else {
             // Returning true consumes every event, so taps reach the item only through
-            // HandlerUpdateView.
+            // TapHandler.
             holder.container.setOnTouchListener((v, e) -> {
                 int action = e.getActionMasked();
                 switch (action) {
@@ -403,8 +401,8 @@ class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHolder> {
                             holdKeyTimer = null;
                         } catch (Exception ignored) {
                         }
-                        handlerUpdateView = new HandlerUpdateView(holder, item, adpater);
-                        handlerUpdateView.sendEmptyMessage(111);
+                        tapHandler = new TapHandler(holder, item, this);
+                        tapHandler.sendEmptyMessage(111);
                         break;
                     }
                 }

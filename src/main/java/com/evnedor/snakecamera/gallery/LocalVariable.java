@@ -143,13 +143,13 @@ public class LocalVariable {
 
         int ori_w = opts.outWidth;
         int ori_h = opts.outHeight;
-        int destbmpHeight = (int) (60.0F * opts.outHeight / opts.outWidth);
-        int sampleSize = calculateInSampleSize(opts, 60, destbmpHeight);
+        int destbmpHeight = (int) (GlobalVariable.thumbnail_w * (float) opts.outHeight / opts.outWidth);
+        int sampleSize = calculateInSampleSize(opts, GlobalVariable.thumbnail_w, destbmpHeight);
         opts = new BitmapFactory.Options();
         opts.inSampleSize = sampleSize;
 
         opts.inTargetDensity = 30;
-        opts.outWidth = 60;
+        opts.outWidth = GlobalVariable.thumbnail_w;
         opts.outHeight = destbmpHeight;
         Bitmap bitmap = BitmapFactory.decodeFile(dir, opts);
         if (bitmap == null)
@@ -158,13 +158,13 @@ public class LocalVariable {
         // Only square sources reach the canvas path. For them destbmpHeight is 60, so the vertical
         // offset is 0.
         if (ori_w != ori_h) {
-            return Bitmap.createScaledBitmap(bitmap, 60,60,true);
+            return Bitmap.createScaledBitmap(bitmap, GlobalVariable.thumbnail_w, GlobalVariable.thumbnail_h, true);
         }
-        Bitmap outbmp = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
-        Bitmap scaledbmp = Bitmap.createScaledBitmap(bitmap, 60, destbmpHeight, true);
+        Bitmap outbmp = Bitmap.createBitmap(GlobalVariable.thumbnail_w, GlobalVariable.thumbnail_h, Bitmap.Config.ARGB_8888);
+        Bitmap scaledbmp = Bitmap.createScaledBitmap(bitmap, GlobalVariable.thumbnail_w, destbmpHeight, true);
         Canvas canvas = new Canvas(outbmp);
         canvas.drawColor(Color.BLACK);
-        canvas.drawBitmap(scaledbmp, 0, (60 - destbmpHeight) >> 1, null);
+        canvas.drawBitmap(scaledbmp, 0, (GlobalVariable.thumbnail_h - destbmpHeight) >> 1, null);
         return outbmp;
     }
 

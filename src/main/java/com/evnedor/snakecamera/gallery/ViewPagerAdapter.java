@@ -56,7 +56,7 @@ class ViewPagerAdapter extends PagerAdapter {
      * IDLE whenever it builds a video page, and that includes neighbour pages the pager builds
      * ahead.
      */
-    static int playState = -1;
+    static int playState = IDLE;
     ViewPager.OnPageChangeListener  pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -74,7 +74,7 @@ class ViewPagerAdapter extends PagerAdapter {
         public void onPageScrollStateChanged(int state) {
             // If the focused page is an image page or there is none, the lookup throws. The catch
             // turns that into a no-op.
-            if(state == 1) { //pause the current video once the user starts dragging
+            if(state == ViewPager.SCROLL_STATE_DRAGGING) { //pause the current video once the user starts dragging
                 try {
                     View view = mViewPager.getFocusedChild();
                     VideoView video = view.findViewById(R.id.VideoView);
@@ -143,12 +143,10 @@ class ViewPagerAdapter extends PagerAdapter {
     public void setOnSelect(int index){
         cur_item = itemList.get(index);
         // This gives back index unless an equal item sits earlier in the list.
-        int ii = itemList.indexOf(cur_item);
-        mViewPager.setCurrentItem(ii);
+        mViewPager.setCurrentItem(itemList.indexOf(cur_item));
         Log.e(tag,String.format("viewpage onselect: %s(%d)",cur_item.name, itemList.indexOf(cur_item)));
     }
 
-    ViewPagerAdapter adapter = this;
     @NonNull
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, final int loc) {
@@ -162,7 +160,7 @@ class ViewPagerAdapter extends PagerAdapter {
         } catch (Exception e){}
         if(item.name.endsWith(".png") || item.name.endsWith(".jpg")) {
             itemView = mLayoutInflater.inflate(R.layout.item_gallery_slide, container, false);
-            ImageView imageView = (ImageView)itemView.findViewById(R.id.imageViewMain);
+            ImageView imageView = itemView.findViewById(R.id.imageViewMain);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             Glide.with(context).load(item.path).into(imageView);
             container.addView(itemView);
@@ -173,18 +171,18 @@ class ViewPagerAdapter extends PagerAdapter {
             final VideoView videoView = itemView.findViewById(R.id.VideoView);
 
             // Duration is read only to prove the file can be opened, and the value is discarded.
-            final MediaMetadataRetriever retrieverc = new MediaMetadataRetriever();
+            final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
             //Get Video length.
             File videoComplete = new File(item.path);
             try {
-                retrieverc.setDataSource(context, Uri.fromFile(videoComplete));
-                retrieverc.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                retriever.setDataSource(context, Uri.fromFile(videoComplete));
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-                retrieverc.release();
+                retriever.release();
             } catch (Exception e){
                 e.printStackTrace();
-                try { retrieverc.release(); } catch (Exception ignored) {}
+                try { retriever.release(); } catch (Exception ignored) {}
                 Log.e(tag,"broken video: "+e.toString());
                 videoComplete.delete();
                 Log.e(tag,"delete broken video: "+ ( !videoComplete.exists()?"success":"fail"));

@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
             // microphone
             add(Manifest.permission.RECORD_AUDIO);
             add(Manifest.permission.CAPTURE_AUDIO_OUTPUT);
-            if(Build.VERSION.SDK_INT >= 33) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 add(Manifest.permission.READ_MEDIA_IMAGES);
                 add(Manifest.permission.READ_MEDIA_VIDEO);
             } else
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
             boolean b = file.mkdirs();
             Log.e("mkdir " + file.getAbsolutePath(), (b ? "Done" : "Failed"));
         } else {
-            Log.i("MainActivity", (file.getAbsolutePath() + " exists"));
+            Log.i(tag, (file.getAbsolutePath() + " exists"));
         }
     }
 
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Both buttons clear the dialog field so that screenBusy returns false afterwards.
         view_webrdy.findViewById(R.id.btn_ok).setOnClickListener(v1 -> {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             // 要跳转的网址
             Uri content_url = Uri.parse("https://www.vendor.example/");
             intent.setData(content_url);
@@ -542,11 +542,11 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         switch (requestCode) {
-            case 111:
+            case CamControl.TAKE_PHOTO:
                 Log.e(tag, "take photo success");
                 break;
 
-            case 300:
+            case CamControl.BACKGROUND_OVERLAY:
                 CustomFloatingWindow.create();
                 break;
 

@@ -31,7 +31,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHold
     public SettingAdapter(){
         // Streams need API 24. The loop for older devices also skips entries whose title is 0,
         // while the stream path keeps them all.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             itemList = Arrays.stream(CamParameter.values()).collect(Collectors.toList());
         } else {
             for (CamParameter parameter : CamParameter.values()) {

@@ -47,8 +47,7 @@ class LocalVariable {
     public static Bitmap getTransformedBmp(Bitmap src){
         int imageW = src.getWidth();
         int imageH = src.getHeight();
-        final int desrotation = mOrientation;
-        boolean correct = (desrotation % 180 == 0);
+        boolean correct = (mOrientation % 180 == 0);
         int viewW = correct ? DEFAULT_WIDTH : DEFAULT_HEIGHT;
         int viewH = correct ? DEFAULT_HEIGHT : DEFAULT_WIDTH;
 

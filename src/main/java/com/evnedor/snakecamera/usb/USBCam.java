@@ -2,6 +2,7 @@ package com.evnedor.snakecamera.usb;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.hardware.usb.UsbDevice;
 import android.os.Handler;
@@ -178,7 +179,7 @@ public class USBCam implements USBMonitor.OnDeviceConnectListener, IFrameCallbac
         UVCCamera cam = camera;
         if (cam == null) return;
         CameraSetting.sizeList.clear();
-        for (Size size : cam.getSupportedSizeList()) CameraSetting.sizeList.add(new android.graphics.Point(size.width, size.height));
+        for (Size size : cam.getSupportedSizeList()) CameraSetting.sizeList.add(new Point(size.width, size.height));
     }
 
     public void setVMirror() {

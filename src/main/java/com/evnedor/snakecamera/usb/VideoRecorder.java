@@ -99,8 +99,7 @@ public class VideoRecorder extends Thread {
     }
 
     private int calcBitRate() {
-        final int bitrate = (int) (BPP * FRAME_RATE * mWidth * mHeight);
-        return bitrate;
+        return (int) (BPP * FRAME_RATE * mWidth * mHeight);
     }
 
     /**
@@ -132,7 +131,7 @@ public class VideoRecorder extends Thread {
         if (inputBufferIndex >= 0) {
             ByteBuffer inputBuffer;
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 inputBuffer = mMediaCodec.getInputBuffer(inputBufferIndex);
 
                 // put throws if bytes exceed the buffer capacity. The second clear() rewinds the
@@ -179,7 +178,7 @@ public class VideoRecorder extends Thread {
                     mMuxer.start();
                 }
             } else if (outputBufferIndex >= 0) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // API >= 21
                     outputBuffer = mMediaCodec.getOutputBuffer(outputBufferIndex);
                 }else{
