@@ -25,7 +25,7 @@ public class ShowPhotoActivity extends BaseActivity
            super.onCreate(savedInstanceState);
            setContentView(R.layout.activity_showphoto);
            imageIndex = getIntent().getIntExtra("imindex", 0);
-           img = (PhotoView) findViewById(R.id.imageview);
+           img = findViewById(R.id.imageview);
            System.out.println("<<<<<<<<<<<<<<<<<<<Not Find picture[" + imageIndex + "]");
            // The index must lie within listImage. decodeFile loads the full-size image with no
            // downscaling.

@@ -21,7 +21,7 @@ public class ShwoPhotoActivity2 extends BaseActivity {
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_showphoto2);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         // 给ViewPager设置适配器
         viewPager.setAdapter(new MyAdapter());
         // setCurrentItem(0) at the end of onCreate overrides this, so the pager opens on the first

@@ -179,7 +179,7 @@ public class ImageListFragement extends Fragment
             }
             File file = files.get(position);
             ((TextView) convertView.findViewById(R.id.tv_file_name)).setText(file.getName());
-            showIcon((ImageView) convertView.findViewById(R.id.img_file_thumb), file);
+            showIcon(convertView.findViewById(R.id.img_file_thumb), file);
             convertView.setBackgroundColor(MyApplication.listBean.contains(file) ? SELECTED_COLOR : Color.TRANSPARENT);
             return convertView;
         }
