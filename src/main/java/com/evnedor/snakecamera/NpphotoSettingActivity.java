@@ -29,9 +29,8 @@ import com.evnedor.snakecamera.Utils.SharedPreferencesUtils;
           // number: "01" gives 1, "00" gives 0.
           reciveStyleSetting = (String) SharedPreferencesUtils.get(NpphotoSettingActivity.this, Entity.NPPHOTO_MODLE, "0000200000");
           Log.i("reciveStyleSetting", reciveStyleSetting);
-          String sw = reciveStyleSetting.substring(0,2);
           // The stored value must start with two digits, otherwise substring or parseInt throws.
-          sw_onoff = Integer.parseInt(sw);
+          sw_onoff = Integer.parseInt(reciveStyleSetting.substring(0,2));
           if (sw_onoff==0){tv_swonoff.setBackgroundResource(R.drawable.unselected_20190816);}
           else{tv_swonoff.setBackgroundResource(R.drawable.selected_20190816);}
       }

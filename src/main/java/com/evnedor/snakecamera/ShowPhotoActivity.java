@@ -1,6 +1,5 @@
 package com.evnedor.snakecamera;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.GestureDetector;
@@ -29,7 +28,6 @@ public class ShowPhotoActivity extends BaseActivity
            System.out.println("<<<<<<<<<<<<<<<<<<<Not Find picture[" + imageIndex + "]");
            // The index must lie within listImage. decodeFile loads the full-size image with no
            // downscaling.
-           Bitmap bitmap = BitmapFactory.decodeFile(MyApplication.listImage.get(imageIndex));
-           img.setImageBitmap(bitmap);
+           img.setImageBitmap(BitmapFactory.decodeFile(MyApplication.listImage.get(imageIndex)));
        }
 }
