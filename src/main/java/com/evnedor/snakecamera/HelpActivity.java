@@ -79,9 +79,9 @@ public class HelpActivity extends Activity implements View.OnClickListener
                 startActivity(intent);
                 break;
             case R.id.tv_sysinfo:
-                Intent intent2 = new Intent();
-                intent2.setClass(this, SystemInfoActivity.class);
-                startActivity(intent2);
+                Intent sysInfoIntent = new Intent();
+                sysInfoIntent.setClass(this, SystemInfoActivity.class);
+                startActivity(sysInfoIntent);
                 break;
         }
     }

@@ -43,7 +43,7 @@ public class ShwoPhotoActivity2 extends BaseActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0)
+            public void onPageScrollStateChanged(int state)
             {
                 // 当页面滑动状态改变的时候
                 // 0 -空闲 1- 被拖动 2- 滚动释放
