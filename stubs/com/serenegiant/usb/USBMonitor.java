@@ -11,13 +11,16 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class USBMonitor {
     /** The broadcast that answers a permission request (EXTRA_DEVICE, EXTRA_PERMISSION_GRANTED). */
@@ -36,7 +39,7 @@ public final class USBMonitor {
     private final OnDeviceConnectListener mListener;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Map<String, UsbControlBlock> mCtrlBlocks = new HashMap<>();
-    private final java.util.Set<String> mAsked = new java.util.HashSet<>();
+    private final Set<String> mAsked = new HashSet<>();
     private boolean mRegistered, mDestroyed;
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -74,7 +77,7 @@ public final class USBMonitor {
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        if (android.os.Build.VERSION.SDK_INT >= 33) mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
         else mContext.registerReceiver(mReceiver, filter);
         mRegistered = true;
         for (UsbDevice device : getDeviceList()) mHandler.post(() -> {
