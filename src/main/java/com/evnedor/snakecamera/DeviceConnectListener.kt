@@ -58,8 +58,7 @@ internal class DeviceConnectListener(private val activity: LiveViewActivity) : U
                 if (activity.rl_disconnectui.visibility == View.VISIBLE || activity.btn_connect.visibility == View.VISIBLE) {
                     activity.rl_disconnectui.visibility = View.GONE
                     activity.btn_connect.visibility = View.GONE
-                    val testview4 = activity.findViewById<TextView>(R.id.btn_connect_set2)
-                    testview4.visibility = View.GONE
+                    activity.findViewById<TextView>(R.id.btn_connect_set2).visibility = View.GONE
                 }
                 activity.showFpsView()
             }
@@ -83,15 +82,12 @@ internal class DeviceConnectListener(private val activity: LiveViewActivity) : U
                 if (activity.rl_disconnectui.visibility == View.GONE) {
                     activity.rl_disconnectui.visibility = View.VISIBLE
                     activity.btn_connect.visibility = View.VISIBLE
-                    val testview4 = activity.findViewById<TextView>(R.id.btn_connect_set2)
-                    testview4.visibility = View.VISIBLE
+                    activity.findViewById<TextView>(R.id.btn_connect_set2).visibility = View.VISIBLE
                 }
                 activity.show_compared_photo.visibility = View.GONE
                 activity.ll_showcolorset.visibility = View.GONE
-                val bg_colorset = activity.findViewById<View>(R.id.bg_colorset)
-                bg_colorset.visibility = View.GONE
+                activity.findViewById<View>(R.id.bg_colorset).visibility = View.GONE
                 activity.heidFpsView()
-                activity.isShowFrameRate
             }
         })
     }
