@@ -20,7 +20,6 @@ import android.util.Log
 import android.util.Rational
 import android.view.KeyEvent
 import android.view.OrientationEventListener
-import android.view.Surface
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
@@ -43,14 +42,12 @@ import com.serenegiant.usb.OYIFrameRateCallbck
 import com.serenegiant.usb.USBMonitor
 import com.serenegiant.usb.UVCCamera
 import com.serenegiant.usbcameracommon.UVCCameraHandler
-import com.serenegiant.widget.CameraViewInterface
 import com.serenegiant.widget.UVCCameraTextureView
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
-import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 
 class LiveViewActivity : BaseActivity(), View.OnClickListener, CameraDialog.CameraDialogParent {
