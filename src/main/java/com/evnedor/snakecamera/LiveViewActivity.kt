@@ -243,7 +243,6 @@ class LiveViewActivity : BaseActivity(), View.OnClickListener, CameraDialog.Came
         videomode_first = SharedPreferencesUtils[this, Entity.VIDEO_MODLE, 0] as Int
         orientationmode_first = SharedPreferencesUtils[this, Entity.ORIENTAITON_MODLE, 1] as Int
         tv_hzh = findViewById(R.id.tv_hzh)
-        val resources = this.resources
         // The picture-in-picture button is shown only in landscape and only on Android 8.0 and
         // later, where the picture-in-picture API exists.
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -1028,7 +1027,7 @@ class LiveViewActivity : BaseActivity(), View.OnClickListener, CameraDialog.Came
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (1 == requestCode &&
-                resultCode == 0 &&
+                resultCode == RESULT_CANCELED &&
                 data != null) {
             val mode: Int = data.getIntExtra("videomodle", -1)
             Log.e(TAG, "mode =$mode; videomode_first=$videomode_first")
