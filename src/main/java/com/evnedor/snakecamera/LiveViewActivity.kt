@@ -1241,10 +1241,10 @@ class LiveViewActivity : BaseActivity(), View.OnClickListener, CameraDialog.Came
      * While one bar is dragged, the other rows and the panel background are hidden so the preview
      * shows through.
      */
-    private fun heidOtherSeekbar(llColorsetItem1: View) {
-        for (i in seekBarllList!!) {
-            if (i != llColorsetItem1)
-                i.visibility = View.INVISIBLE
+    private fun heidOtherSeekbar(draggedItem: View) {
+        for (item in seekBarllList!!) {
+            if (item != draggedItem)
+                item.visibility = View.INVISIBLE
         }
         ll_showcolorset.background = null
     }
@@ -1315,8 +1315,8 @@ class LiveViewActivity : BaseActivity(), View.OnClickListener, CameraDialog.Came
      * least that many bars.
      */
     private fun showAllSeekBar() {
-        for (i in seekBarllList!!) {
-            i.visibility = View.VISIBLE
+        for (item in seekBarllList!!) {
+            item.visibility = View.VISIBLE
         }
         // Alpha 0x33 is 51/255, about 20% opaque black. This restores the backdrop that
         // heidOtherSeekbar removed.
