@@ -199,12 +199,12 @@ public class UVCCameraHandler implements IFrameCallback {
 
         Recorder(File file, int width, int height) throws Exception {
             mFile = file;
-            MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
+            MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
             format.setInteger(MediaFormat.KEY_BIT_RATE, width * height * 2);
             format.setInteger(MediaFormat.KEY_FRAME_RATE, 1000 / UVCCamera.FRAME_INTERVAL_MS);
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
-            mCodec = MediaCodec.createEncoderByType("video/avc");
+            mCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             mCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             mCodec.start();
             mMuxer = new MediaMuxer(file.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
