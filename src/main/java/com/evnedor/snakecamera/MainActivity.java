@@ -225,25 +225,25 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
         Log.v(TAG, "onCreate-:");
 		rl_ratation_bg=findViewById(R.id.rl_ratation_bg);
         ll_item_fliplist=findViewById(R.id.ll_item_fliplist);
-		bt_bmphoto= (Button) findViewById(R.id.bt_bmphoto);//大的拍照按钮
-		bt_flipr= (Button) findViewById(R.id.bt_flipr);//向右顺时针旋转
-		bt_flipl= (Button) findViewById(R.id.bt_flipl);//向左逆时针旋转
-		bt_flip180= (Button) findViewById(R.id.bt_flip180);//180度旋转
-		bt_flipud= (Button) findViewById(R.id.bt_flipud);//上下镜像
-        bt_fliplr= (Button) findViewById(R.id.bt_fliplr);//左右镜像
+		bt_bmphoto= findViewById(R.id.bt_bmphoto);//大的拍照按钮
+		bt_flipr= findViewById(R.id.bt_flipr);//向右顺时针旋转
+		bt_flipl= findViewById(R.id.bt_flipl);//向左逆时针旋转
+		bt_flip180= findViewById(R.id.bt_flip180);//180度旋转
+		bt_flipud= findViewById(R.id.bt_flipud);//上下镜像
+        bt_fliplr= findViewById(R.id.bt_fliplr);//左右镜像
 		bt_flipr.setOnClickListener(mOnClickListener);
 		bt_flipl.setOnClickListener(mOnClickListener);
 		bt_flip180.setOnClickListener(mOnClickListener);
 		bt_flipud.setOnClickListener(mOnClickListener);
         bt_fliplr.setOnClickListener(mOnClickListener);
-		bt_setting= (Button) findViewById(R.id.bt_setting);
-		bt_select_type= (Button) findViewById(R.id.bt_select_photo_record);
-		bt_function= (Button) findViewById(R.id.bt_function);
-		bt_filelist= (Button) findViewById(R.id.bt_filelist);
-		bt_connectdevices= (Button) findViewById(R.id.bt_connectdevices);
-		tv_recordtime= (TextView) findViewById(R.id.tv_recordtime);
-		tv_showTime= (TextView) findViewById(R.id.tv_showTime);
-		bt_flip= (Button) findViewById(R.id.bt_flip);
+		bt_setting= findViewById(R.id.bt_setting);
+		bt_select_type= findViewById(R.id.bt_select_photo_record);
+		bt_function= findViewById(R.id.bt_function);
+		bt_filelist= findViewById(R.id.bt_filelist);
+		bt_connectdevices= findViewById(R.id.bt_connectdevices);
+		tv_recordtime= findViewById(R.id.tv_recordtime);
+		tv_showTime= findViewById(R.id.tv_showTime);
+		bt_flip= findViewById(R.id.bt_flip);
 		bt_setting.setOnClickListener(mOnClickListener);
 		bt_select_type.setOnClickListener(mOnClickListener);
 		bt_function.setOnClickListener(mOnClickListener);
@@ -253,8 +253,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		bt_flip.setOnClickListener(mOnClickListener);
         bt_bmphoto.setOnClickListener(mOnClickListener);
 		isShowPhoto=true;
-		tv_background= (TextView) findViewById(R.id.tv_background);
-		tv_showdefaultconnect=(TextView) findViewById(R.id.tv_showdefaultconnect);
+		tv_background= findViewById(R.id.tv_background);
+		tv_showdefaultconnect=findViewById(R.id.tv_showdefaultconnect);
 		mUVCCameraViewL = (CameraViewInterface)findViewById(R.id.camera_view_L);
 		videomode_first = (int) SharedPreferencesUtils.get(this, Entity.VIDEO_MODLE, 0);
 		((UVCCameraTextureView)mUVCCameraViewL).setOnClickListener(mOnClickListener);
@@ -697,7 +697,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					if(isDettach){
 					}
 				}
-			},(long)2000);
+			},2000);
         }
 
         @Override
@@ -1059,7 +1059,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	 */
 	private void initSetting() {
 		//下面是第一个界面的控件
-		tv_lianxi= (TextView) findViewById(R.id.tv_lianxi);
+		tv_lianxi= findViewById(R.id.tv_lianxi);
 		tv_lianxi.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1087,7 +1087,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			}
 		});
         rootview=findViewById(R.id.rootview);
-		tv_clean= (TextView) findViewById(R.id.tv_clean);
+		tv_clean= findViewById(R.id.tv_clean);
 		tv_clean.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1099,9 +1099,9 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                 mShowMenu=!mShowMenu;
 			}
 		});
-		tv_reset= (Button) findViewById(R.id.tv_reset);
-		tv_colorset= (TextView) findViewById(R.id.tv_colorset);
-		tv_resolutionset= (TextView) findViewById(R.id.tv_resolutionset);
+		tv_reset= findViewById(R.id.tv_reset);
+		tv_colorset= findViewById(R.id.tv_colorset);
+		tv_resolutionset= findViewById(R.id.tv_resolutionset);
 		tv_colorset.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1143,7 +1143,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 				 }
 			 }
 		 });
-		 ll_showcolorset = (LinearLayout) findViewById(R.id.ll_showcolorset);
+		 ll_showcolorset = findViewById(R.id.ll_showcolorset);
 
 
 		seekBarList=new ArrayList<>();
@@ -1294,11 +1294,11 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			}
 		});
 		seekBarList.add(setting_8);
-		rl_leftset= (RelativeLayout) findViewById(R.id.rl_leftset);
-		ll_rightset= (RelativeLayout) findViewById(R.id.ll_rightset);
+		rl_leftset= findViewById(R.id.rl_leftset);
+		ll_rightset= findViewById(R.id.ll_rightset);
 		defaultValues=new ArrayList<>();
 
-		tv_hzh= (TextView) findViewById(R.id.tv_hzh);
+		tv_hzh= findViewById(R.id.tv_hzh);
 		// Picture-in-picture needs API 26, so the button is shown only from there.
 		if(Build.VERSION.SDK_INT>=26){
 			tv_hzh.setVisibility(View.VISIBLE);
@@ -1310,7 +1310,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			enterPicInPic();
 			}
 		});
-		rl_showTime= (RelativeLayout) findViewById(R.id.rl_showTime);
+		rl_showTime= findViewById(R.id.rl_showTime);
 	}
 
 	/**
