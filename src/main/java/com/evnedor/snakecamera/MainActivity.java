@@ -221,7 +221,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		setContentView(R.layout.activity_land);
 		// activity_land also holds LiveViewActivity's controls, which this screen leaves without listeners.
 		for (int id : new int[]{R.id.ll_rightlist, R.id.btn_flip, R.id.tv_duibi, R.id.tv_closecolor}) findViewById(id).setVisibility(View.GONE);
-		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);// 应用运行时，保持屏幕高亮，不锁屏
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);// 应用运行时，保持屏幕高亮，不锁屏
         Log.v(TAG, "onCreate-:");
 		rl_ratation_bg=findViewById(R.id.rl_ratation_bg);
         ll_item_fliplist=findViewById(R.id.ll_item_fliplist);

@@ -46,6 +46,7 @@ import com.serenegiant.common.BaseActivity;
 import com.serenegiant.encoder.MediaMuxerWrapper;
 import com.serenegiant.usb.CameraDialog;
 import com.serenegiant.usb.DeviceFilter;
+import com.serenegiant.usb.Size;
 import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.usb.USBMonitor.OnDeviceConnectListener;
 import com.serenegiant.usb.USBMonitor.UsbControlBlock;
@@ -1496,7 +1497,7 @@ rl_showTime=findViewById(R.id.rl_showTime);
 private int mResolutionIndex=0;
 
     private View rootview;
-private List<com.serenegiant.usb.Size> mSuppSizeList;
+private List<Size> mSuppSizeList;
 
     /**
      * Choosing a size closes the camera and creates a new handler at that width and height. It
@@ -1504,7 +1505,7 @@ private List<com.serenegiant.usb.Size> mSuppSizeList;
      * onConnect opens the new handler. Auto-connect is turned on as well. An empty list shows a
      * dialog with no items.
      */
-    private void showResolutionList(final List<com.serenegiant.usb.Size> list) {
+    private void showResolutionList(final List<Size> list) {
 
 
         final String[] items = new String[list.size()];
@@ -1546,7 +1547,7 @@ private List<com.serenegiant.usb.Size> mSuppSizeList;
     /**
      * Same flow as showResolutionList, with a fixed dialog title.
      */
-    private void showSingleChoiceDialog2(final List<com.serenegiant.usb.Size> list) {
+    private void showSingleChoiceDialog2(final List<Size> list) {
 
         final String[] items = new String[list.size()];
         for (int t = 0; t < list.size(); t++) {
