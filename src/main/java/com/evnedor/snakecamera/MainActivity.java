@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -170,9 +171,9 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 							e.printStackTrace();
 						}
 						break;
-					// Same value as HEIDALLVIEW. It hides the side panels and sets mShowMenu to
-					// false, so the next tap brings them back.
-					case 1998://延迟隐藏
+					// Hides the side panels and sets mShowMenu to false, so the next tap brings
+					// them back.
+					case HEIDALLVIEW://延迟隐藏
 						showMenu(true);
                         mShowMenu=false;
 						break;
@@ -837,7 +838,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 1 is the settings screen. Its result is accepted only with result code 0
 		// (RESULT_CANCELED) and non-null data.
-		if (1 == requestCode  && resultCode == 0 && data != null) {
+		if (1 == requestCode  && resultCode == RESULT_CANCELED && data != null) {
 			// A missing extra gives -1, which matches neither mode, so nothing changes.
 			int newvideomode_first = data.getIntExtra("videomodle", -1);
 			if (videomode_first != newvideomode_first) {
@@ -940,12 +941,12 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			for (int i = 0; i < InterfaceCount; i++) {//根据设备或取到的接口数量
 				UsbInterface intf = device.getInterface(i);
 				// USB class 2 is CDC communications and class 10 is CDC data.
-				if (10 == intf.getInterfaceClass()
-						|| 2 == intf.getInterfaceClass()) {//2表示通信，10表示数据
+				if (UsbConstants.USB_CLASS_CDC_DATA == intf.getInterfaceClass()
+						|| UsbConstants.USB_CLASS_COMM == intf.getInterfaceClass()) {//2表示通信，10表示数据
 					for (int j = 0; j < intf.getEndpointCount(); j++) {
 						UsbEndpoint ep = intf.getEndpoint(j);
-						if (ep.getType() == 2) {//描述符类型:2表示该节点为批量接口（Bulk）
-							if (ep.getDirection() == 0) {
+						if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {//描述符类型:2表示该节点为批量接口（Bulk）
+							if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
 								mUsbEndpointIn = ep;}
 							else mUsbEndpointOut = ep;
 						}
@@ -1300,7 +1301,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 		tv_hzh= findViewById(R.id.tv_hzh);
 		// Picture-in-picture needs API 26, so the button is shown only from there.
-		if(Build.VERSION.SDK_INT>=26){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
 			tv_hzh.setVisibility(View.VISIBLE);
 		}
 		tv_hzh.setOnClickListener(new View.OnClickListener() {

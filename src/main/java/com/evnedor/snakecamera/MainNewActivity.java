@@ -262,7 +262,7 @@ private RelativeLayout rl_showTime;
 
                     break;
                 // Hides the side panels and records that the next tap should show them again.
-                case 1998:
+                case HEIDALLVIEW:
                     showMenu(true);
                     mShowMenu=false;
                     break;
@@ -1625,7 +1625,7 @@ private List<Size> mSuppSizeList;
 
         // Only request 1, the settings screen, is handled, and only with result code 0, the value
         // of RESULT_CANCELED.
-        if(1==requestCode&&0==resultCode){
+        if(1==requestCode&&RESULT_CANCELED==resultCode){
             if(data==null)
             return;
             // A missing extra gives -1, which matches neither mode, so nothing changes.
