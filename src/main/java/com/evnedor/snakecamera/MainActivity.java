@@ -260,7 +260,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 		videomode_first = (int) SharedPreferencesUtils.get(this, Entity.VIDEO_MODLE, 0);
 		((UVCCameraTextureView)mUVCCameraViewL).setOnClickListener(mOnClickListener);
 		mHandlerL = UVCCameraHandler.createHandler(this, mUVCCameraViewL,
-				PREVIEW_MODE, UVCCamera.DEFAULT_PREVIEW_WIDTH, UVCCamera.DEFAULT_PREVIEW_HEIGHT, 1);
+				1, UVCCamera.DEFAULT_PREVIEW_WIDTH, UVCCamera.DEFAULT_PREVIEW_HEIGHT, PREVIEW_MODE);
 		mUSBMonitor = new USBMonitor(this, mOnDeviceConnectListener);
 		flip_first=((UVCCameraTextureView)mUVCCameraViewL).getRotation();
 		if (videomode_first == 0) {//如果相等是默认模式，原图
@@ -1357,7 +1357,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 						mHandlerL.release();
 						isAlwaysRece=false;
 						mHandlerL = UVCCameraHandler.createHandler(MainActivity.this, mUVCCameraViewL,
-								PREVIEW_MODE, sizes.get(which).width, sizes.get(which).height, 1);
+								1, sizes.get(which).width, sizes.get(which).height, PREVIEW_MODE);
 						// Same first-filter, first-device rule as the connect button. With no
 						// match the new handler stays closed.
 						if (DeviceFilter.getDeviceFilters(MainActivity.this, R.xml.device_filter) != null

@@ -1525,7 +1525,7 @@ private List<Size> mSuppSizeList;
 
                         mHandlerL = UVCCameraHandler.createHandler(
                                     MainNewActivity.this, mUVCCameraViewL, 1,
-                                    list.get(which).width, list.get(which).height, 1);
+                                    list.get(which).width, list.get(which).height, PREVIEW_MODE);
 
                         if( DeviceFilter.getDeviceFilters(MainNewActivity.this,R.xml.device_filter)!=null
                                 &&DeviceFilter.getDeviceFilters(MainNewActivity.this,R.xml.device_filter).size()>0
@@ -1567,7 +1567,7 @@ private List<Size> mSuppSizeList;
 
                 mHandlerL = UVCCameraHandler.createHandler(
                         MainNewActivity.this, mUVCCameraViewL,1,
-                        list.get(which).width, list.get(which).height, 1);
+                        list.get(which).width, list.get(which).height, PREVIEW_MODE);
                 if( DeviceFilter.getDeviceFilters(MainNewActivity.this,R.xml.device_filter)!=null
                         &&DeviceFilter.getDeviceFilters(MainNewActivity.this,R.xml.device_filter).size()>0
                         ){
