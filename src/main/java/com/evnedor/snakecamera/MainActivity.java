@@ -164,9 +164,9 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					// Sent by recevieDate2 with the whole packet buffer. Bytes past the received
 					// length are still zero and are decoded too.
 					case  1000:
-						byte[]by= (byte[]) msg.obj;
+						byte[]data= (byte[]) msg.obj;
 						try {
-							DisplayToast("收到数据："+new String(by,"UTF-8"));
+							DisplayToast("收到数据："+new String(data,"UTF-8"));
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
@@ -910,16 +910,16 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	 * array gives "".
 	 */
 	public String printHexString( byte[] b) {
-		String a = "";
+		String result = "";
 		for (int i = 0; i < b.length; i++) {
 			// The mask stops sign extension, so -1 becomes "ff" rather than "ffffffff".
 			String hex = Integer.toHexString(b[i] & 0xFF);
 			if (hex.length() == 1) {
 				hex = '0' + hex;
 			}
-			a += hex;
+			result += hex;
 		}
-		return a;
+		return result;
 	}
 
 	private UsbDeviceConnection  mUsbDeviceConnection;
@@ -974,18 +974,18 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	 * permission.
 	 */
 	private void findIntfAndEpt(UsbDevice device) {
-		UsbInterface mInterface = null;
+		UsbInterface usbInterface = null;
 		UsbDeviceConnection connection = null;
 		if (device == null) {
 			Log.i(TAG, "没有找到设备");
 			return;
 		}
 		if(device.getInterfaceCount() > 0){
-			mInterface = device.getInterface(0);
-			Log.d(TAG, "0 "+mInterface);
+			usbInterface = device.getInterface(0);
+			Log.d(TAG, "0 "+usbInterface);
 		}
 		UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
-		if(mInterface != null) {
+		if(usbInterface != null) {
 			if(usbManager.hasPermission(device)){
 				connection = usbManager.openDevice(device);
 				if (connection == null) {
@@ -993,10 +993,10 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 				}
 				// With force true, claimInterface detaches any kernel driver first. If the claim
 				// fails the connection is closed and no endpoints are set.
-				if(connection.claimInterface(mInterface, true)){
+				if(connection.claimInterface(usbInterface, true)){
 					Log.i(TAG,"找到接口");
 					// 获取端点并赋值给下面的输出输入端点
-					getEndpoint(connection, mInterface);
+					getEndpoint(connection, usbInterface);
 				}else{
 					connection.close();
 				}

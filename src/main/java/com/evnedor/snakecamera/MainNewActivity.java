@@ -251,10 +251,10 @@ private RelativeLayout rl_showTime;
                 // Carries the raw bytes from the asynchronous reader. They are decoded as UTF-8
                 // purely for display in a toast.
                 case 1000:
-                    byte[] getbytes= (byte[])msg.obj;
+                    byte[] data= (byte[])msg.obj;
 
                     try {
-                      String resstr=new String(getbytes, "UTF-8");
+                      String resstr=new String(data, "UTF-8");
                         DisplayToast("收到数据："+resstr);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -745,8 +745,8 @@ isDettach=false;
                                     &&DeviceFilter.getDeviceFilters(MainNewActivity.this,R.xml.device_filter).size()>0
                                     ){
                                 if(mUSBMonitor.getDeviceList(DeviceFilter.getDeviceFilters(MainNewActivity.this,R.xml.device_filter).get(0)).size()>0){
-                                    UsbDevice us=  mUSBMonitor.getDeviceList(DeviceFilter.getDeviceFilters(MainNewActivity.this,R.xml.device_filter).get(0)).get(0);
-                                    mUSBMonitor.requestPermission(us);
+                                    UsbDevice usbDevice=  mUSBMonitor.getDeviceList(DeviceFilter.getDeviceFilters(MainNewActivity.this,R.xml.device_filter).get(0)).get(0);
+                                    mUSBMonitor.requestPermission(usbDevice);
                                       isAutoConnect=true;
                                 }
 
@@ -955,13 +955,13 @@ alwaysRecivrThread=new Thread(new Runnable() {
 
             //接收数据
             byte[] byteData = new byte[100];
-            int receiveString=-1;
+            int rStatus=-1;
             try {
 
                 // The 100 ms timeout keeps each pass short, so a cleared isAlwaysRece is noticed
                 // within roughly 300 ms. A timeout comes back as a negative count rather than an
                 // exception.
-                receiveString = ctrlBlock.getConnection().bulkTransfer(device.getInterface(0).getEndpoint(0),byteData , byteData.length,100);
+                rStatus = ctrlBlock.getConnection().bulkTransfer(device.getInterface(0).getEndpoint(0),byteData , byteData.length,100);
 
             }catch (Exception exe){
                 isAlwaysRece=false;
@@ -978,18 +978,18 @@ alwaysRecivrThread=new Thread(new Runnable() {
 
             // A negative count means nothing arrived before the timeout, so the loop simply polls
             // again.
-            if (receiveString < 0) {
+            if (rStatus < 0) {
                 continue;
             }
 
             // The whole buffer is converted, not just the received count, so the string is always
             // 200 hex characters.
-            String getStr=printHexString(byteData );
+            String receiveString=printHexString(byteData );
             Message message=new Message();
             message.what=999;
-            message.obj=getStr;
+            message.obj=receiveString;
             handler.sendMessage(message);
-            Log.v(TAG,"receiveString:"+receiveString);
+            Log.v(TAG,"receiveString:"+rStatus);
 
         }
     }
@@ -1531,8 +1531,8 @@ private List<Size> mSuppSizeList;
                                 &&DeviceFilter.getDeviceFilters(MainNewActivity.this,R.xml.device_filter).size()>0
                                 ){
                             if(mUSBMonitor.getDeviceList(DeviceFilter.getDeviceFilters(MainNewActivity.this,R.xml.device_filter).get(0)).size()>0){
-                                UsbDevice us=  mUSBMonitor.getDeviceList(DeviceFilter.getDeviceFilters(MainNewActivity.this,R.xml.device_filter).get(0)).get(0);
-                                mUSBMonitor.requestPermission(us);
+                                UsbDevice usbDevice=  mUSBMonitor.getDeviceList(DeviceFilter.getDeviceFilters(MainNewActivity.this,R.xml.device_filter).get(0)).get(0);
+                                mUSBMonitor.requestPermission(usbDevice);
                                 isAutoConnect=true;
                             }
 
@@ -1572,8 +1572,8 @@ private List<Size> mSuppSizeList;
                         &&DeviceFilter.getDeviceFilters(MainNewActivity.this,R.xml.device_filter).size()>0
                         ){
                     if(mUSBMonitor.getDeviceList(DeviceFilter.getDeviceFilters(MainNewActivity.this,R.xml.device_filter).get(0)).size()>0){
-                        UsbDevice us=  mUSBMonitor.getDeviceList(DeviceFilter.getDeviceFilters(MainNewActivity.this,R.xml.device_filter).get(0)).get(0);
-                        mUSBMonitor.requestPermission(us);
+                        UsbDevice usbDevice=  mUSBMonitor.getDeviceList(DeviceFilter.getDeviceFilters(MainNewActivity.this,R.xml.device_filter).get(0)).get(0);
+                        mUSBMonitor.requestPermission(usbDevice);
                         isAutoConnect=true;
                     }
 
