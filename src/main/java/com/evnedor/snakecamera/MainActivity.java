@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.SurfaceTexture;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -135,8 +134,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			public boolean handleMessage(Message msg) {
 				switch (msg.what) {
 					case SHOW_NOW_TIME_MSG:
-						CharSequence sysTimeStr = DateFormat.format("hh:mm", System.currentTimeMillis());
-						tv_showTime.setText(sysTimeStr);
+						tv_showTime.setText(DateFormat.format("hh:mm", System.currentTimeMillis()));
 						break;
 					case ISEXIT_MSG:
 						isExit=false;
@@ -627,8 +625,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					}
 					// Each pass reads up to 100 bytes from endpoint 0 with a 100 ms timeout, so a
 					// pass takes about 300 ms when nothing arrives.
-					int mUsbInMaxPacket = 100;
-					byte[] receiveBuf = new byte[mUsbInMaxPacket];
+					byte[] receiveBuf = new byte[100];
 					int rStatus=-1;
 					try {
 						rStatus = ctrlBlock.getConnection().bulkTransfer(
@@ -675,8 +672,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			// new Surface over the texture view's SurfaceTexture, kept for onDisconnect to release.
 			if (!mHandlerL.isOpened()) {
 				mHandlerL.open(ctrlBlock, null);
-				final SurfaceTexture st = mUVCCameraViewL.getSurfaceTexture();
-				mLeftPreviewSurface = new Surface(st);
+				mLeftPreviewSurface = new Surface(mUVCCameraViewL.getSurfaceTexture());
 				mHandlerL.startPreview(mLeftPreviewSurface);
 				recevieDate(device, ctrlBlock);
             }
@@ -1070,8 +1066,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 				builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String url=(String)SharedPreferencesUtils.get(MainActivity.this,Entity.URL_PATH,"http://www.camera-vendor.example");
-						Uri uri = Uri.parse(url);
+						Uri uri = Uri.parse((String)SharedPreferencesUtils.get(MainActivity.this,Entity.URL_PATH,"http://www.camera-vendor.example"));
 						// 创建Intent意图对象，设置Action属性为Action_View.为这个Action传入包含协议的Data数据的Uri实例。
 						Intent it = new Intent(Intent.ACTION_VIEW, uri);
 						// 开启Activity.
@@ -1402,9 +1397,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 	private void enterPicInPic() {
 		PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder();
 		// 画中画窗口宽高比为10:5
-		Rational rational = new Rational(10,5);
 		// 10:5 gives a 2:1 window.
-		builder.setAspectRatio(rational);
+		builder.setAspectRatio(new Rational(10,5));
         // Rotation and mirroring are cleared before the window shrinks.
         resetRotation();
 		((UVCCameraTextureView)mUVCCameraViewL).setInPictureInPictureMode(true);

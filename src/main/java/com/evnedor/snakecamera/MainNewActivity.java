@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.SurfaceTexture;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -212,8 +211,7 @@ private RelativeLayout rl_showTime;
             switch (msg.what){
                 case SHOW_NOW_TIME_MSG:
                     // "hh" is the 12-hour clock and no AM/PM marker is shown.
-                    CharSequence sysTimeStr = DateFormat.format("hh:mm", System.currentTimeMillis());
-                    tv_showTime.setText(sysTimeStr);
+                    tv_showTime.setText(DateFormat.format("hh:mm", System.currentTimeMillis()));
                     break;
                 case ISEXIT_MSG:
                     isExit=false;
@@ -254,8 +252,7 @@ private RelativeLayout rl_showTime;
                     byte[] data= (byte[])msg.obj;
 
                     try {
-                      String resstr=new String(data, "UTF-8");
-                        DisplayToast("收到数据："+resstr);
+                        DisplayToast("收到数据："+new String(data, "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -786,8 +783,7 @@ isDettach=false;
             // Surface wrapping the texture view's SurfaceTexture, kept for onDisconnect to release.
             if (mHandlerL != null && !mHandlerL.isOpened()) {
                 mHandlerL.open(ctrlBlock, null);
-                final SurfaceTexture st = mUVCCameraViewL.getSurfaceTexture();
-                mLeftPreviewSurface = new Surface(st);
+                mLeftPreviewSurface = new Surface(mUVCCameraViewL.getSurfaceTexture());
                 mHandlerL.startPreview(mLeftPreviewSurface);
                 recevieDate(device, ctrlBlock);
             }
