@@ -146,7 +146,6 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 					// a still with the current style setting. msg.obj holds the hex string, but
 					// the capture does not use it.
 					case 999:
-						final String receiveString =(String)msg.obj;
 						if (checkPermissionWriteExternalStorage() && checkPermissionAudio()) {
 							queueEvent(new Runnable() {
 								@Override
@@ -573,16 +572,13 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			}
 		}
 
-        // Polls interface 0, endpoint 0 every 100 ms with an asynchronous UsbRequest. The same
-        // endpoint is read into both usbEndpointIn and usbEndpointOut.
+        // Polls interface 0, endpoint 0 every 100 ms with an asynchronous UsbRequest.
         private void recevieDate2(final UsbDevice device, final USBMonitor.UsbControlBlock ctrlBlock) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     UsbEndpoint usbEndpointIn=device.getInterface(0).getEndpoint(0);
-                    UsbEndpoint usbEndpointOut=device.getInterface(0).getEndpoint(0);
                     int mUsbInMaxPacket =device.getInterface(0).getEndpoint(0).getMaxPacketSize();
-                    int outlength =usbEndpointOut.getMaxPacketSize();
                     while(true){
                         try {
                             Thread.sleep(100);
@@ -691,8 +687,6 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if(isDettach){
-					}
 				}
 			},2000);
         }
@@ -872,9 +866,9 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
 
 	private void resetDefaufLayout() {//usb关闭或者断开后发送
 		bt_setting.setVisibility(View.VISIBLE);
-		bt_connectdevices.setVisibility(View.VISIBLE);;
-		bt_filelist.setVisibility(View.VISIBLE);;
-		bt_select_type.setVisibility(View.VISIBLE);;
+		bt_connectdevices.setVisibility(View.VISIBLE);
+		bt_filelist.setVisibility(View.VISIBLE);
+		bt_select_type.setVisibility(View.VISIBLE);
 		tv_recordtime.setVisibility(View.INVISIBLE);
 		record_time=0;
 		bt_bmphoto.setVisibility(View.INVISIBLE);

@@ -225,8 +225,6 @@ private RelativeLayout rl_showTime;
                 // interface. Each packet triggers one still capture, but only when the storage and
                 // audio permissions are both granted.
                 case 999:
-                    String getStr= (String) msg.obj;
-
                     if(!checkPermissionWriteExternalStorage() || !checkPermissionAudio()){
 
 
@@ -807,8 +805,6 @@ isDettach=false;
                 @Override
                 public void run() {
 
-                    boolean detached = isDettach;
-
                 }
             },2000);
         }
@@ -840,7 +836,7 @@ isDettach=false;
             });
 
 
-            if (mHandlerL != null&&mHandlerL!=null) {
+            if (mHandlerL != null) {
                 // The close is queued only when the handler reports this device as its own.
                 if(mHandlerL.isEqual(device))
                     queueEvent(new Runnable() {
@@ -896,7 +892,6 @@ handler.sendEmptyMessage(RESET_Rotation_MSG);
             @Override
             public void run() {
                 final UsbEndpoint endpoint = device.getInterface(0).getEndpoint(0);//只用到一个端点
-                int packetSize = device.getInterface(0).getEndpoint(0).getMaxPacketSize();
                 int bufferSize = endpoint.getMaxPacketSize();
                 while (true) {
                     try {
@@ -1464,7 +1459,6 @@ rl_showTime=findViewById(R.id.rl_showTime);
     private View.OnTouchListener screenTapHandle = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            view.getId();
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (tv_recordtime.getVisibility() == View.VISIBLE || rl_showTime.getVisibility() == View.INVISIBLE)
                     return false;
